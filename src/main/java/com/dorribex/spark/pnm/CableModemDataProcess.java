@@ -8,6 +8,7 @@ import com.dorribex.pnmlib.pnm.CableModemMER;
 import com.dorribex.pnmlib.pnm.CableModemNMTER;
 import com.dorribex.pnmlib.pnm.CableModemPreEQData;
 import com.dorribex.pnmlib.pnm.CableModemTDR;
+import com.dorribex.spark.util.ConfigUtil;
 import com.dorribex.spark.util.DataUtil;
 import com.dorribex.spark.util.PNMVendorDataDBUtil;
 
@@ -108,7 +109,7 @@ public final class CableModemDataProcess{
 
     public static void main(String[] args) {
         String cassandraIP="203.0.113.10";//只在测试时修改该值
-        String cmFilesDir="E:/NMSEworkspace/spark/spark_pnm/data_in/cmts";
+        String cmFilesDir="data_in/cmts";
         String kafkaBrokers="203.0.113.11:9092";//只在测试时修改该值,Kafka的服务器地址及端口列表
         String kafkaTopics="test,test2";//只在测试时修改该值，Kafka topic列表
         
@@ -139,10 +140,10 @@ public final class CableModemDataProcess{
     
     // Loads the upstream channel names from CMTS_UPPORT, keyed by CMTS_IP-IF_INDEX
     private static HashMap<String,String> getCMTSUpChannelName(){
- 		String driver = "com.mysql.jdbc.Driver";
- 		String url = "jdbc:mysql://203.0.113.12/netwatch_anshan";
- 		String username = "nms3";
- 		String password = "<DB_PASSWORD>";
+ 		String driver = ConfigUtil.getString("db.cmts.driver", "com.mysql.jdbc.Driver").get();
+ 		String url = ConfigUtil.getString("db.cmts.url", "jdbc:mysql://203.0.113.12/netwatch_anshan").get();
+ 		String username = ConfigUtil.getString("db.cmts.user", "nms3").get();
+ 		String password = ConfigUtil.getString("db.cmts.password", "<DB_PASSWORD>").get();
  		Connection conn = null;
  		HashMap<String,String> m_cmts_upport=new HashMap<String,String>();
  		try {

@@ -288,7 +288,7 @@ public final class CableModemMTRFilter {
 
                     String mac = cm.MAC;
                     BadCMHandleLogs bcml = getBadCMHandleLogs(mac);
-                    // modems with a pending handle log are re-evaluated from the logged dts on
+                    // modems whose handle log is PROCESSED (ordinal 0) are re-evaluated from the logged dts on
                     if(bcml!=null && bcml.getHandleStatus().ordinal()==0)
                     {
                         MTRData newpcm = getMTRDataByDts(mac,session,bcml.getDts());

@@ -6,6 +6,8 @@ import com.datastax.driver.core.Row;
 import com.datastax.driver.core.Session;
 import com.dorribex.spark.util.ServiceUtil;
 
+import com.dorribex.spark.pnm.CableModemDataProcess.RawCMData;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -74,6 +76,9 @@ public final class CableModemPNMFilter
         public CMFilterData call(CMKeyData key)
         {
             CMFilterData outdata = new CMFilterData();
+            outdata.MAC = key.MAC;
+            outdata.CMTSIP = key.CMTSIP;
+            outdata.UP_IFINDEX = key.UP_IFINDEX;
 
             try
             {
@@ -131,7 +136,7 @@ public final class CableModemPNMFilter
                     {
                         temp = temp + (resd - outdata.PMean) * (resd - outdata.PMean);
                     }
-                    outdata.PVar = (float) Math.sqrt(temp) / (outdata.PNum - 1);
+                    outdata.PVar = (float) Math.sqrt(temp / (outdata.PNum - 1));
                 }
 
                 System.out.println("==> total_history_num=" + total_history_num);
@@ -206,7 +211,7 @@ public final class CableModemPNMFilter
     }
 
     @SuppressWarnings("deprecation")
-    private static void calculateAllIndexSummary(JavaSparkContext jsc, ArrayList<CMData> result_data)
+    private static void calculateAllIndexSummary(JavaSparkContext jsc, ArrayList<RawCMData> result_data)
     {
         int datacount = result_data.size();
         ArrayList<Double> snrdata = new ArrayList<Double>(datacount);
@@ -219,7 +224,7 @@ public final class CableModemPNMFilter
 
         for (int i = 0; i < result_data.size(); i++)
         {
-            CMData indata = result_data.get(i);
+            RawCMData indata = result_data.get(i);
             // Only rows with positive UP_SNR contribute to any of the lists.
             if (indata.UP_SNR > 0)
             {

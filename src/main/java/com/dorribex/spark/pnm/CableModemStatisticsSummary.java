@@ -5,6 +5,8 @@ import com.datastax.driver.core.ResultSet;
 import com.datastax.driver.core.Row;
 import com.datastax.driver.core.Session;
 
+import com.dorribex.spark.pnm.CableModemDataProcess.RawCMData;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -82,7 +84,7 @@ public final class CableModemStatisticsSummary {
 		}
 	}
 
-	private static void calculateAllIndexSummary(JavaSparkContext jsc, ArrayList<CMData> cmInfoData_arrList) {
+	private static void calculateAllIndexSummary(JavaSparkContext jsc, ArrayList<RawCMData> cmInfoData_arrList) {
 		List<Double> upsnrList = new ArrayList(cmInfoData_arrList.size());
 		List<Double> nmterList = new ArrayList(cmInfoData_arrList.size());
 		List<Double> mtrList = new ArrayList(cmInfoData_arrList.size());
@@ -90,7 +92,7 @@ public final class CableModemStatisticsSummary {
 		List<Double> groupDelayList = new ArrayList(cmInfoData_arrList.size());
 		List<Double> vmerList = new ArrayList(cmInfoData_arrList.size());
 		for (int i = 0; i < cmInfoData_arrList.size(); i++) {
-			CMData data = cmInfoData_arrList.get(i);
+			RawCMData data = cmInfoData_arrList.get(i);
 			// Rows with UP_SNR <= 0 are dropped for every index. MTR and VMER also drop
 			// infinities, and VMER drops non-positive values, so the six lists can have different
 			// lengths.
@@ -161,7 +163,7 @@ public final class CableModemStatisticsSummary {
 	}
 
 	
-	private static void outputCMSummaryFile(ArrayList<CMData> cmInfoData_arrList, String path, String file_name) {
+	private static void outputCMSummaryFile(ArrayList<RawCMData> cmInfoData_arrList, String path, String file_name) {
 		try {
 			String file_str = path + "/" + file_name;
 
@@ -173,7 +175,7 @@ public final class CableModemStatisticsSummary {
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
 			for (int i = 0; i < cmInfoData_arrList.size(); i++) {
-				CMData data = cmInfoData_arrList.get(i);
+				RawCMData data = cmInfoData_arrList.get(i);
 				// Column order of the summary CSV, which has no header row.
 				bw.write(data.MAC + ",");
 				bw.write(data.CMTSIP + ",");
@@ -208,7 +210,7 @@ public final class CableModemStatisticsSummary {
 		}
 	}
 	
-	private static void outputCMHistoryFile(ArrayList<CMData> cmInfoData_arrList, String path, String file_name) {
+	private static void outputCMHistoryFile(ArrayList<RawCMData> cmInfoData_arrList, String path, String file_name) {
 		try {
 			String file_str = path + "/" + file_name;
 
@@ -218,7 +220,7 @@ public final class CableModemStatisticsSummary {
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
 			for (int i = 0; i < cmInfoData_arrList.size(); i++) {
-				CMData data = cmInfoData_arrList.get(i);
+				RawCMData data = cmInfoData_arrList.get(i);
 				// Column order of the per-modem history file: time first, then the measured
 				// indexes.
 				bw.write(data.UPDATE_TIME + ",");
@@ -301,14 +303,14 @@ private static void outputCMHistoryCorrelationFile(ArrayList<String> cmInfoData_
 		return data_arrList;
 	}
 
-	private static ArrayList<CMData> loadCMIndexData(Session session) {
+	private static ArrayList<RawCMData> loadCMIndexData(Session session) {
 
-		ArrayList<CMData> data_arrList = new ArrayList<CMData>();
+		ArrayList<RawCMData> data_arrList = new ArrayList<RawCMData>();
 		try {
 			String query ="SELECT *  FROM cm_upindex";
 			ResultSet rs = session.execute(query);
 			for (Row row : rs) {
-				CMData data = new CMData();
+				RawCMData data = new RawCMData();
 				data.MAC = row.getString("mac");
 				data.CMTSIP = row.getString("cmtsip");
 				data.UP_IFINDEX = row.getInt("up_ifindex");
@@ -343,10 +345,10 @@ private static void outputCMHistoryCorrelationFile(ArrayList<String> cmInfoData_
 
 	private static void loadAndSaveCMIndexHistoryData(JavaSparkContext jsc, Session session,String cm_mac) {
 
-		ArrayList<CMData> data_arrList = CableModemStatisticsSummary.loadCMIndexHistoryData(session,cm_mac);
+		ArrayList<RawCMData> data_arrList = CableModemStatisticsSummary.loadCMIndexHistoryData(session,cm_mac);
 		// The raw history is written before the windowed correlation, so the .dat file exists even
 		// for fewer than 100 rows.
-		outputCMHistoryFile(data_arrList,"E:/NMSEworkspace/spark/spark_pnm/data_out/cmts/","CMH-"+cm_mac+".dat");
+		outputCMHistoryFile(data_arrList,"data_out/cmts/","CMH-"+cm_mac+".dat");
 		
 		int record_number=100;
 		int partitionNumber=1;
@@ -368,7 +370,7 @@ private static void outputCMHistoryCorrelationFile(ArrayList<String> cmInfoData_
 			int valid_count=0;
 			// Window k covers rows k*100 through k*100+99. With k=1, that is rows 100 to 199.
 			for (int i = k*record_number; i < (k+1)*record_number; i++) {
-				CMData data = data_arrList.get(i);
+				RawCMData data = data_arrList.get(i);
 				// A row counts only when both UP_SNR and MTR are positive. MTR must also be
 				// finite, so all four lists stay the same length and stay aligned row by row.
 				if (data.UP_SNR > 0 && data.MTR>0) {
@@ -414,18 +416,18 @@ private static void outputCMHistoryCorrelationFile(ArrayList<String> cmInfoData_
 		}
 		
 		// The record count goes into the file name, for example COR100-CMH-<mac>.dat.
-		outputCMHistoryCorrelationFile(cor_data_arrList,"E:/NMSEworkspace/spark/spark_pnm/data_out/cmts/","COR"+record_number+"-CMH-"+cm_mac+".dat");
+		outputCMHistoryCorrelationFile(cor_data_arrList,"data_out/cmts/","COR"+record_number+"-CMH-"+cm_mac+".dat");
 	}
 	
-	private static ArrayList<CMData> loadCMIndexHistoryData(Session session,String cm_mac) {
+	private static ArrayList<RawCMData> loadCMIndexHistoryData(Session session,String cm_mac) {
 
-		ArrayList<CMData> data_arrList = new ArrayList<CMData>();
+		ArrayList<RawCMData> data_arrList = new ArrayList<RawCMData>();
 		try {
 			String query = "SELECT *  FROM cm_upindex_history where mac=?";
 			// The MAC is passed as a bound value, so it is not spliced into the CQL text.
 			ResultSet rs = session.execute(query, cm_mac);
 			for (Row row : rs) {
-				CMData data = new CMData();
+				RawCMData data = new RawCMData();
 				data.MAC = row.getString("mac");
 				data.CMTSIP = row.getString("cmtsip");
 				data.UP_IFINDEX = row.getInt("up_ifindex");

@@ -433,7 +433,7 @@ public final class CableModemVendorCheck {
 			this.KeySpace = keySpace;
 
 			PNMVendorDataMemUtil vendorMemUtil = new PNMVendorDataMemUtil();
-			vendorMemUtil.loadVendorData();
+			vendors = vendorMemUtil.loadVendorData();
 		}
 
 		@Override

@@ -35,10 +35,10 @@ public final class Cluster {
 	}
 
 	private static void processData(JavaSparkContext ctx, final int numberClusters) {
-		File outputData = new File("E:/NMSEworkspace/spark/spark_pnm/data_out", DataUtil.OUTPUT_KMEANS_DATA + numberClusters + ".txt");
+		File outputData = new File("data_out", DataUtil.OUTPUT_KMEANS_DATA + numberClusters + ".txt");
 
 		// The summary file is opened without append, so each k replaces the previous summary.
-		File outputSummary = new File("E:/NMSEworkspace/spark/spark_pnm/data_out", DataUtil.OUTPUT_KMEANS_SUMMARY);
+		File outputSummary = new File("data_out", DataUtil.OUTPUT_KMEANS_SUMMARY);
 
 		try {
 			FileOutputStream f = new FileOutputStream(outputData);
@@ -48,7 +48,7 @@ public final class Cluster {
 			BufferedWriter writer_summary = new BufferedWriter(new OutputStreamWriter(f_summary));
 
 			JavaRDD<String> macData = ctx
-					.textFile("E:/NMSEworkspace/spark/spark_pnm/data_in/" + DataUtil.INPUT_ICFR_FILE_NAME)
+					.textFile("data_in/" + DataUtil.INPUT_ICFR_FILE_NAME)
 					.map(new Function<String, String>() {
 
 						@Override
@@ -59,7 +59,7 @@ public final class Cluster {
 
 					});
 
-			JavaRDD<Vector> data = ctx.textFile("E:/NMSEworkspace/spark/spark_pnm/data_in/" + DataUtil.INPUT_ICFR_FILE_NAME)
+			JavaRDD<Vector> data = ctx.textFile("data_in/" + DataUtil.INPUT_ICFR_FILE_NAME)
 					.map(new Function<String, Vector>() {
 
 						@Override

@@ -37,7 +37,7 @@ public final class PCA {
 	}
 
 	private static List<String> getMACList(JavaSparkContext ctx) {
-		JavaRDD<String> macData = ctx.textFile("E:/NMSEworkspace/spark/spark_pnm/data_in/" + DataUtil.INPUT_ICFR_FILE_NAME)
+		JavaRDD<String> macData = ctx.textFile("data_in/" + DataUtil.INPUT_ICFR_FILE_NAME)
 				.map(new Function<String, String>() {
 
 					@Override
@@ -53,13 +53,13 @@ public final class PCA {
 	}
 
 	private static void processData(JavaSparkContext ctx, final int k) {
-		File outputData = new File("E:/NMSEworkspace/spark/spark_pnm/data_out", DataUtil.OUTPUT_PCA_DATA);
+		File outputData = new File("data_out", DataUtil.OUTPUT_PCA_DATA);
 
 		try {
 			FileOutputStream f = new FileOutputStream(outputData);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(f));
 
-			JavaRDD<Vector> data = ctx.textFile("E:/NMSEworkspace/spark/spark_pnm/data_in/" + DataUtil.INPUT_ICFR_FILE_NAME)
+			JavaRDD<Vector> data = ctx.textFile("data_in/" + DataUtil.INPUT_ICFR_FILE_NAME)
 					.map(new Function<String, Vector>() {
 
 						@Override

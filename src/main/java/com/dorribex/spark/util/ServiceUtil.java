@@ -18,9 +18,9 @@ public final class ServiceUtil {
 	 */
 	public static String getCassandraIP(String keyspace, boolean isservice) {		
 		if (isservice)
-			return "203.0.113.82"; // 线上CCAP DB服务器
+			return ConfigUtil.getString("cassandra.db.service_ip", "203.0.113.82").get(); // 线上CCAP DB服务器
 		else
-			return "10.51.67.254"; // 线下CCAP DB服务器
+			return ConfigUtil.getString("cassandra.db.test_ip", "10.51.67.254").get(); // 线下CCAP DB服务器
 	}
 
 }
