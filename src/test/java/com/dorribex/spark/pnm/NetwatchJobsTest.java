@@ -157,5 +157,10 @@ public class NetwatchJobsTest {
 		assertEquals(5, report.getInt("cm_total"));
 		for (int code = 1; code <= 5; code++)
 			assertEquals(1, report.getInt("err_code" + code));
+
+		// the single-modem check of other callers, on the library's vendor table
+		CableModemVendorCheck.CMVendorCheckFunction check = new CableModemVendorCheck.CMVendorCheckFunction("127.0.0.1", "netwatch");
+		assertEquals(1, check.call("v1").ERR_CODE);
+		assertEquals(3, check.call("v3").ERR_CODE);
 	}
 }
