@@ -5,7 +5,6 @@ import com.datastax.driver.core.ResultSet;
 import com.datastax.driver.core.Row;
 import com.datastax.driver.core.Session;
 import com.dorribex.spark.util.ServiceUtil;
-
 import com.dorribex.spark.pnm.CableModemDataProcess.RawCMData;
 
 import java.io.BufferedWriter;
