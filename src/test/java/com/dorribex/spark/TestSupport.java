@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.spark.SparkContext;
 
@@ -46,6 +48,27 @@ public final class TestSupport {
 	/** For the jobs whose main leaves its context running. */
 	public static void stopSpark() {
 		SparkContext.getOrCreate().stop();
+	}
+
+	/** Runs the job and fails when a Cassandra Cluster that it built is still open 20 s after it returned. */
+	public static void closesItsClusters(Job job) throws Exception {
+		Set<String> before = openClusters();
+		job.run();
+		Set<String> left = openClusters();
+		for (long deadline = System.currentTimeMillis() + 20000; !before.containsAll(left) && System.currentTimeMillis() < deadline; left = openClusters())
+			Thread.sleep(200);
+		left.removeAll(before);
+		if (!left.isEmpty())
+			throw new AssertionError("Cassandra clusters left open: " + left);
+	}
+
+	/** The driver names each thread of a Cluster after it: cluster3-nio-worker-0, … */
+	private static Set<String> openClusters() {
+		Set<String> clusters = new TreeSet<String>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().matches("cluster\\d+-.*"))
+				clusters.add(thread.getName().substring(0, thread.getName().indexOf('-')));
+		return clusters;
 	}
 
 	public static Session cassandra(String keyspace) {

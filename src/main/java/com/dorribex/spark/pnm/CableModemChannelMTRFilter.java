@@ -163,7 +163,7 @@ public final class CableModemChannelMTRFilter {
 				.append(")")
 				.append(" WITH CLUSTERING ORDER BY (DTS DESC)").toString());
 		logger.info("create or update schema complate!");
-		session.close();
+		session.getCluster().closeAsync();
 	}
 
 	private static void processMain(JavaSparkContext sc)
@@ -201,7 +201,7 @@ public final class CableModemChannelMTRFilter {
 																								}
 																							 }
 																						 });
-																						 session.closeAsync();
+																						 session.getCluster().closeAsync();
 																						 return list.iterator();
 								  });
 			 mtrdatas.coalesce(4).persist(StorageLevel.MEMORY_AND_DISK() );
@@ -229,7 +229,7 @@ public final class CableModemChannelMTRFilter {
 							 }
 							 list.add(v);
 						 });
-						 session.closeAsync();
+						 session.getCluster().closeAsync();
 						 return list.iterator();
 					}).count();
 		
@@ -244,7 +244,7 @@ public final class CableModemChannelMTRFilter {
 			 
 			 Session session = getCluster().connect(keySpaceName);
 			 saveTaskReport(tr, session);
-			 session.closeAsync();			
+			 session.getCluster().closeAsync();			
 
 		}catch (Exception err){
 			err.printStackTrace();
@@ -460,7 +460,7 @@ public final class CableModemChannelMTRFilter {
 			err.printStackTrace();
 		}finally {
 			if(session!=null)
-				session.closeAsync();
+				session.getCluster().closeAsync();
 		}
 		return maxID;
 	}

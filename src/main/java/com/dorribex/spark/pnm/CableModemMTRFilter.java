@@ -228,7 +228,7 @@ public final class CableModemMTRFilter {
         logger.info("create or update schema complate!");
 
 
-        session.close();
+        session.getCluster().closeAsync();
 
     }
 
@@ -268,7 +268,7 @@ public final class CableModemMTRFilter {
 
                 });
 
-                session.closeAsync();
+                session.getCluster().closeAsync();
                 return rst.iterator();
             }
             );
@@ -302,7 +302,7 @@ public final class CableModemMTRFilter {
                     }
                 });
 
-                session.closeAsync();
+                session.getCluster().closeAsync();
                 return newcmMtrBadList.iterator();
             });
             // The criterion is applied again because entries replaced by a re-read from the logged
@@ -345,7 +345,7 @@ public final class CableModemMTRFilter {
                         }
                 });
 
-                session.closeAsync();
+                session.getCluster().closeAsync();
                 return rst.iterator();
             });
 
@@ -375,7 +375,7 @@ public final class CableModemMTRFilter {
             {
                 e.printStackTrace();
             }
-            session.closeAsync();
+            session.getCluster().closeAsync();
         }catch(Exception e)
         {
             e.printStackTrace();
@@ -659,7 +659,7 @@ public final class CableModemMTRFilter {
         }
         finally {
             if(session!=null)
-                session.closeAsync();
+                session.getCluster().closeAsync();
         }
         return rst;
     }

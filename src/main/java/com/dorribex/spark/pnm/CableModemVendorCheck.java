@@ -189,7 +189,7 @@ public final class CableModemVendorCheck {
 								}
 							}
 						});
-						session.closeAsync();
+						session.getCluster().closeAsync();
 						return list.iterator();
 					});
 			results.coalesce(4).persist(StorageLevel.MEMORY_AND_DISK());
@@ -210,7 +210,7 @@ public final class CableModemVendorCheck {
 					saveCheckErrorData(d, session);
 					list.add(d);
 				});
-				session.closeAsync();
+				session.getCluster().closeAsync();
 				return list.iterator();
 			}).count();
 
@@ -255,7 +255,7 @@ public final class CableModemVendorCheck {
 			logger.error("get PNM DATA failure", ex);
 		} finally {
 			if (session != null) {
-				session.closeAsync();
+				session.getCluster().closeAsync();
 			}
 		}
 		return null;
@@ -331,7 +331,7 @@ public final class CableModemVendorCheck {
 		logger.info("create table cm_vendor_checkreport complate!");
 
 		logger.info("create schema complate!");
-		session.close();
+		session.getCluster().closeAsync();
 	}
 
 	private static void clearCheckErrorTable() {
@@ -344,7 +344,7 @@ public final class CableModemVendorCheck {
 			logger.error("clearCheckErrorTable failure", ex);
 		} finally {
 			if (session != null)
-				session.closeAsync();
+				session.getCluster().closeAsync();
 		}
 	}
 
@@ -358,7 +358,7 @@ public final class CableModemVendorCheck {
 			logger.error("saveCheckErrorData failure", ex);
 		} finally {
 			if (session != null)
-				session.closeAsync();
+				session.getCluster().closeAsync();
 		}
 
 	}
@@ -385,7 +385,7 @@ public final class CableModemVendorCheck {
 			logger.error("saveCheckErrorReport failure", ex);
 		} finally {
 			if (session != null)
-				session.closeAsync();
+				session.getCluster().closeAsync();
 		}
 	}
 

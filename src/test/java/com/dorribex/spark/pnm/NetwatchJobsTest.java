@@ -81,7 +81,7 @@ public class NetwatchJobsTest {
 			redis.hset("BADCMHANDLELOGS", "handled", "{\"cmMac\":\"handled\",\"dts\":" + (DTS + 60000) + ",\"handleStatus\":\"PROCESSED\"}");
 		}
 
-		CableModemMTRFilter.main(new String[] { "200", "20", "3" });
+		TestSupport.closesItsClusters(() -> CableModemMTRFilter.main(new String[] { "200", "20", "3" }));
 
 		List<Row> rows = session.execute("select mac, mtr_avg, mtr_var, vcm from cm_mtr_data").all();
 		assertEquals(1, rows.size());
@@ -114,7 +114,7 @@ public class NetwatchJobsTest {
 		readings("twochannels", DTS + 20000, false, 2, "172.18.5.196");
 		readings("elsewhere", DTS, true, 1, "10.0.0.9");
 
-		CableModemChannelMTRFilter.main(new String[] { "200", "20", "3" });
+		TestSupport.closesItsClusters(() -> CableModemChannelMTRFilter.main(new String[] { "200", "20", "3" }));
 
 		Map<String, Float> spreads = new TreeMap<String, Float>();
 		for (Row row : session.execute("select mac, up_freq, mtr_var from cm_mtr_data"))
@@ -147,7 +147,7 @@ public class NetwatchJobsTest {
 		latest("v7", "10.0.0.1", "", SAMPLE);
 		session.execute("insert into h_cm_cablemodem_predata(mac_addr, dts, cm_status) values(?,?,?)", "v7", DTS + 1, 1);
 
-		CableModemVendorCheck.main(new String[] { " 10.0.0.1-10.0.0.2 " });
+		TestSupport.closesItsClusters(() -> CableModemVendorCheck.main(new String[] { " 10.0.0.1-10.0.0.2 " }));
 
 		Map<String, Integer> codes = new TreeMap<String, Integer>();
 		for (Row row : session.execute("select mac, err_code from cm_vendor_checkdata"))
