@@ -287,9 +287,9 @@ public class XLiveSpectrumStreamingKafka {
 
 						}else{//第一次
 							if(minMap.containsKey(appId)){
-								minMap.replace(appId, hFrameList);
+								minMap.replace(appId, new ArrayList<Double>(hFrameList));
 							}else{
-								minMap.put(appId, hFrameList);
+								minMap.put(appId, new ArrayList<Double>(hFrameList));
 							}
 						}//当前最小
 						

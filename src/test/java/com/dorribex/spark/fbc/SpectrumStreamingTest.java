@@ -1,11 +1,12 @@
 package com.dorribex.spark.fbc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -30,8 +31,9 @@ public class SpectrumStreamingTest {
 
 	private static final String BROKER = "127.0.0.1:9092";
 
-	/** Starts the job, sends the message until its answer (same id) shows up, then stops the job. */
-	private static JsonNode answer(TestSupport.Job main, String inputTopic, String outputTopic, String message, String id) throws Exception {
+	/** Starts the job, sends the message until its first answers (same id) show up, then stops the job. */
+	private static List<JsonNode> answers(TestSupport.Job main, String inputTopic, String outputTopic, String message, String id, int count)
+			throws Exception {
 		Properties producerProps = new Properties();
 		producerProps.put("bootstrap.servers", BROKER);
 		Properties consumerProps = new Properties();
@@ -52,12 +54,16 @@ public class SpectrumStreamingTest {
 			});
 			job.start();
 			try {
+				List<JsonNode> answers = new ArrayList<JsonNode>();
 				long deadline = System.currentTimeMillis() + 120000;
 				while (System.currentTimeMillis() < deadline) {
-					producer.send(new ProducerRecord<String, String>(inputTopic, message)).get();
+					if (answers.isEmpty())
+						producer.send(new ProducerRecord<String, String>(inputTopic, message)).get();
 					for (ConsumerRecord<String, String> record : consumer.poll(3000))
 						if (record.value().contains(id))
-							return JsonUtil.parse(record.value()).get("data").get("data");
+							answers.add(JsonUtil.parse(record.value()).get("data").get("data"));
+					if (answers.size() >= count)
+						return answers.subList(0, count);
 				}
 				throw new AssertionError("no answer on " + outputTopic);
 			} finally {
@@ -81,35 +87,42 @@ public class SpectrumStreamingTest {
 		for (int type = 1; type <= 2; type++) {
 			String id = UUID.randomUUID().toString();
 			String fft = "{\"type\":" + type + ",\"startFreq\":5,\"endFreq\":65,\"data\":\"00:64:FF:38:01:2C:00:00\"}";
-			JsonNode data = answer(() -> LiveAndHisSpectrumStreamingKafka.main(args), input,
-					type == 1 ? "topic_proxyToHistoryService" : "topic_sparkToPortal", message(id, fft), id);
+			JsonNode data = answers(() -> LiveAndHisSpectrumStreamingKafka.main(args), input,
+					type == 1 ? "topic_proxyToHistoryService" : "topic_sparkToPortal", message(id, fft), id, 1).get(0);
 			assertEquals("[[5.0,1.0],[20.0,-2.0],[35.0,3.0],[65.0,0.0]]", data.get("data").toString());
 		}
 	}
 
 	@Test
-	public void liveCaptureBecomesTheFourCurves() throws Exception {
+	public void liveCaptureBecomesTheFourCurvesWithTheRunningMaximumAndMinimum() throws Exception {
+		// 16 windows of 512 samples, window w at the constant level 100·(w+1): each emission of
+		// the capture's three is louder than the one before
 		ByteBuffer samples = ByteBuffer.allocate(32768);
 		for (int t = 0; t < 8192; t++)
-			samples.putInt((int) Math.round(100000 * Math.cos(2 * Math.PI * 20 * t / 256)));
+			samples.putInt(100 * (t / 512 + 1));
 		String input = "xlive-" + UUID.randomUUID();
 		String id = UUID.randomUUID().toString();
-		String fft = "{\"type\":3,\"centerFreq\":100,\"periodTime\":500,\"length\":32768,\"binNum\":256,\"hostip\":\"127.0.0.1\","
-				+ "\"slot\":\"1\",\"port\":\"2\",\"data\":\"" + Base64.getEncoder().encodeToString(samples.array()) + "\"}";
+		String fft = "{\"type\":3,\"centerFreq\":100,\"periodTime\":250,\"length\":32768,\"binNum\":256,\"hostip\":\"127.0.0.1\","
+				+ "\"slot\":\"1\",\"port\":\"" + id + "\",\"data\":\"" + Base64.getEncoder().encodeToString(samples.array()) + "\"}";
 
-		JsonNode data = answer(() -> XLiveSpectrumStreamingKafka.main(new String[] { BROKER, input }), input, "topic_sparkToPortal",
-				message(id, fft), id).get("data");
+		List<JsonNode> emissions = answers(() -> XLiveSpectrumStreamingKafka.main(new String[] { BROKER, input }), input,
+				"topic_sparkToPortal", message(id, fft), id, 3);
 
-		for (String curve : new String[] { "h", "max", "min", "y" }) {
-			assertEquals(curve, 256, data.get(curve).size());
-			assertEquals(96.25, data.get(curve).get(0).get(0).asDouble(), 1e-9);
-			assertEquals(103.75, data.get(curve).get(255).get(0).asDouble(), 1e-9);
+		double[] h = { 100.21, 107.25, 111.09 };
+		double[] y = { 88.16, 103.73, 108.99 };
+		for (int e = 0; e < 3; e++) {
+			JsonNode data = emissions.get(e).get("data");
+			for (String curve : new String[] { "h", "max", "min", "y" }) {
+				assertEquals(curve, 256, data.get(curve).size());
+				assertEquals(96.25, data.get(curve).get(0).get(0).asDouble(), 1e-9);
+				assertEquals(103.75, data.get(curve).get(255).get(0).asDouble(), 1e-9);
+			}
+			// the 0 Hz bin: the running maximum follows the rising level, the minimum keeps the first
+			assertEquals(100.01, data.get("h").get(128).get(0).asDouble(), 1e-9);
+			assertEquals(h[e], data.get("h").get(128).get(1).asDouble(), 1e-9);
+			assertEquals(y[e], data.get("y").get(128).get(1).asDouble(), 1e-9);
+			assertEquals(h[e], data.get("max").get(128).get(1).asDouble(), 1e-9);
+			assertEquals(h[0], data.get("min").get(128).get(1).asDouble(), 1e-9);
 		}
-		// every message is the same capture, so the running maximum is its column maximum
-		assertEquals(data.get("h"), data.get("max"));
-		double peak = 0;
-		for (JsonNode point : data.get("y"))
-			peak = Math.max(peak, point.get(1).asDouble());
-		assertTrue(data.get("y").toString(), peak > 100);
 	}
 }
