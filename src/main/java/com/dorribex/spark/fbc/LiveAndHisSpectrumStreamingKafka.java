@@ -5,12 +5,14 @@ import com.dorribex.spark.util.JsonUtil;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -39,7 +41,7 @@ import org.apache.spark.streaming.kafka010.LocationStrategies;
 public class LiveAndHisSpectrumStreamingKafka {
 	private static final Pattern SPACE = Pattern.compile(" ");
 	//写入数据
-	private static KafkaProducer<Integer, String> producer;
+	private static volatile KafkaProducer<Integer, String> producer;
 
 	public static void main(String[] args) {
 		try {
@@ -50,8 +52,10 @@ public class LiveAndHisSpectrumStreamingKafka {
 			// defaults.
 			if (args.length == 2) { brokers = args[0].trim(); topics  = args[1].trim(); }
 
-			// Where initProducer has not run in a JVM, sendMessage builds a producer on first use.
+			// Where initProducer has not run in a JVM (an executor), the flatMap builds the producer
+			// on first use from these brokers.
 			initProducer(brokers);
+			final String producerBrokers = brokers;
 
 			// Create context with a 200 millisecond batch interval
 			SparkConf sparkConf = new SparkConf().setAppName("LiveAndHisSpectrumStreamingKafka");
@@ -69,7 +73,7 @@ public class LiveAndHisSpectrumStreamingKafka {
 			kafkaParams.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer");
 			kafkaParams.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
 			kafkaParams.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
-			kafkaParams.put("fetch.max.byte", 3000000);
+			kafkaParams.put("fetch.max.bytes", 3000000);
 			// Allows fetches of up to 3,000,000 bytes per partition.
 			kafkaParams.put("max.partition.fetch.bytes", 3000000);
 
@@ -92,9 +96,9 @@ public class LiveAndHisSpectrumStreamingKafka {
 				// flatMap at all.
 				public Iterator<String> call(String line) throws Exception {
 					ObjectNode baseParent=(ObjectNode) JsonUtil.parse(line);
-					if(baseParent.has("data")&&baseParent.get("data")!=null){
+					if(baseParent.has("data")&&baseParent.get("data").isObject()){
 						ObjectNode portalNode=(ObjectNode)baseParent.get("data");
-						if(portalNode.has("data")&&portalNode.get("data")!=null){
+						if(portalNode.has("data")&&portalNode.get("data").isObject()){
 							ObjectNode fftNode=(ObjectNode)portalNode.get("data");
 							if(fftNode.has("data")&&fftNode.get("data")!=null&&fftNode.has("type")&&fftNode.get("type")!=null){
 								int type = fftNode.get("type").asInt();
@@ -105,6 +109,7 @@ public class LiveAndHisSpectrumStreamingKafka {
 									fftNode.putPOJO("data", TransforHistoryAndCurrentFBCData(String.valueOf(fftNode.get("data")),fftNode.get("startFreq").floatValue() ,fftNode.get("endFreq").floatValue()));
 									portalNode.put("data", fftNode);
 									baseParent.put("data", portalNode);
+									if(producer==null) initProducer(producerBrokers);
 									sendMessage(JsonUtil.toJsonStr(baseParent),type);//实时热点图数据发往门户节点,历史数据发往历史服务节点
 								}
 							}
@@ -144,7 +149,7 @@ public class LiveAndHisSpectrumStreamingKafka {
 			if(length>2){
 				
 				//计算beta值
-				float beta = Float.parseFloat(new DecimalFormat("#.00").format((endFreq-startFreq)/length));// 相邻两个点之间的间隔
+				float beta = Float.parseFloat(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format((endFreq-startFreq)/(length-1)));// 相邻两个点之间的间隔
 				
 				String[] pointsArr=data.split(":");
 				double freq=0;
@@ -210,8 +215,9 @@ public class LiveAndHisSpectrumStreamingKafka {
 	}
 
 
-	/**初始化消息生产者**/
-	protected static void initProducer(String brokers) {
+	/**初始化消息生产者，每个JVM只建一个**/
+	protected static synchronized void initProducer(String brokers) {
+		if(producer!=null) return;
 		Map<String, Object> pkafkaParams = new HashMap<>();
 		pkafkaParams.put("bootstrap.servers", brokers);// 配置kafka的broker地址
 		pkafkaParams.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer");

@@ -34,7 +34,7 @@ import org.apache.spark.streaming.kafka010.LocationStrategies;
 
 public class XLiveSpectrumStreamingKafka {
 	private static final Pattern SPACE = Pattern.compile(" ");
-	private static KafkaProducer<Integer, String> producer;
+	private static volatile KafkaProducer<Integer, String> producer;
 
 
 
@@ -55,6 +55,8 @@ public class XLiveSpectrumStreamingKafka {
 			if (args.length == 2) { brokers = args[0].trim(); topics  = args[1].trim(); }
 
 			initProducer(brokers);
+			// An executor, where initProducer has not run, builds its producer from these brokers.
+			final String producerBrokers = brokers;
 
 			// Create context with a 300 millisecond batch interval
 			SparkConf sparkConf = new SparkConf().setAppName("XLiveSpectrumStreamingKafka");
@@ -72,7 +74,7 @@ public class XLiveSpectrumStreamingKafka {
 			kafkaParams.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer");
 			kafkaParams.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
 			kafkaParams.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
-			kafkaParams.put("fetch.max.byte", 3000000);
+			kafkaParams.put("fetch.max.bytes", 3000000);
 			kafkaParams.put("max.partition.fetch.bytes", 3000000);
 
 			JavaInputDStream<ConsumerRecord<String, String>> exampleStream = KafkaUtils.createDirectStream(jssc,
@@ -90,9 +92,9 @@ public class XLiveSpectrumStreamingKafka {
 
 				public Iterator<String> call(String line) throws Exception {
 					ObjectNode baseParent=(ObjectNode) JsonUtil.parse(line);
-					if(baseParent.has("data")&&baseParent.get("data")!=null){
+					if(baseParent.has("data")&&baseParent.get("data").isObject()){
 						ObjectNode portalNode=(ObjectNode)baseParent.get("data");
-						if(portalNode.has("data")&&portalNode.get("data")!=null){
+						if(portalNode.has("data")&&portalNode.get("data").isObject()){
 							ObjectNode fftNode=(ObjectNode)portalNode.get("data");
 							if(fftNode.has("data")&&fftNode.get("data")!=null&&fftNode.has("type")&&fftNode.get("type")!=null){
 								int type = fftNode.get("type").asInt();
@@ -112,6 +114,7 @@ public class XLiveSpectrumStreamingKafka {
 									String appId=hostip+"-"+slot+"-"+port;
 
 									//普通fft
+									if(producer==null) initProducer(producerBrokers);
                                     TransforInBandFBCData(data,centerFreq,periodTime,length,type,fftNode,portalNode,baseParent,appId,binNum);
 								}
 							}
@@ -194,21 +197,27 @@ public class XLiveSpectrumStreamingKafka {
 				float lCntValue=fftdata.size()*(periodTime/1000f);
 				for(int tt=0;tt<fftdata.size();tt++){
 					int tts=1;
-					if(cache!=null&&cache.size()==lCntValue){
+					//缓存数据list
+					cache.add(fftdata.get(tt));
+					if(cache!=null&&cache.size()>=lCntValue){
 						//实时数据
 						//计算hFrame
 						List<Double> hFrameList=new ArrayList<>();
+						List<Double> hFrameMinList=new ArrayList<>();
 						double rowMax=0;
-						//求列最大值
+						//求列最大值，及第一次用的列最小值
 						for(int x=0;x<cache.get(0).size();x++){
 							rowMax=cache.get(0).get(x);
+							double colMin=rowMax;
 							for(int y=0;y<cache.size();y++){
 								double data1=cache.get(y).get(x);
 								if(data1>=rowMax){
 									rowMax=data1;
 								}
+								colMin=Math.min(colMin,data1);
 							}
 							hFrameList.add(rowMax);
+							hFrameMinList.add(colMin);
 						}
 						hFrame.clear();
 						hFrame.add(hFrameList);
@@ -287,9 +296,9 @@ public class XLiveSpectrumStreamingKafka {
 
 						}else{//第一次
 							if(minMap.containsKey(appId)){
-								minMap.replace(appId, new ArrayList<Double>(hFrameList));
+								minMap.replace(appId, hFrameMinList);
 							}else{
-								minMap.put(appId, new ArrayList<Double>(hFrameList));
+								minMap.put(appId, hFrameMinList);
 							}
 						}//当前最小
 						
@@ -300,9 +309,6 @@ public class XLiveSpectrumStreamingKafka {
 						
 						//累积数据清空cache
 						cache.clear();
-					}else{
-						//缓存数据list
-						cache.add(fftdata.get(tt));
 					}
 					
 					tts++;
@@ -406,8 +412,9 @@ public class XLiveSpectrumStreamingKafka {
 	}
 
 
-	/**初始化消息生产者**/
-	protected static void initProducer(String brokers) {
+	/**初始化消息生产者，每个JVM只建一个**/
+	protected static synchronized void initProducer(String brokers) {
+		if(producer!=null) return;
 		Map<String, Object> pkafkaParams = new HashMap<>();
 		pkafkaParams.put("bootstrap.servers", brokers);// 配置kafka的broker地址
 		pkafkaParams.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer");
