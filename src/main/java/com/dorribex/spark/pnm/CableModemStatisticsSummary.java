@@ -406,8 +406,9 @@ private static void outputCMHistoryCorrelationFile(ArrayList<String> cmInfoData_
 			
 			// Pearson correlation is symmetric, so the argument order does not change the result.
 			// Spark zips the two RDDs, which needs equal element counts and partition counts; both
-			// lists are filled from the same filtered rows and use the same partitionNumber.
-			double snr_mtr_correlation=Statistics.corr(calculateRDD2,calculateRDD1,"pearson");
+			// lists are filled from the same filtered rows and use the same partitionNumber. Spark
+			// needs at least two rows, so a window with fewer gets NaN as its correlation.
+			double snr_mtr_correlation=valid_count>1?Statistics.corr(calculateRDD2,calculateRDD1,"pearson"):Double.NaN;
 			System.out.println(k+"====>, snr_mtr_correlation="+snr_mtr_correlation);
 			
 			log_string=log_string+snr_mtr_correlation;

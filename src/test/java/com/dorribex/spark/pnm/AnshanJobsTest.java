@@ -125,12 +125,16 @@ public class AnshanJobsTest {
 	public void statisticsSummaryWritesHistoryAndWindowFiles() throws Exception {
 		for (int i = 0; i < 250; i++)
 			history("38faca56bf58", String.format("2015-10-01 10:%02d:%02d", i / 60, i % 60), 20 + i % 10);
+		// a window in which the modem was offline (MTR 0) throughout has no correlation
+		for (int i = 0; i < 100; i++)
+			history("38faca501e4e", String.format("2015-10-01 11:%02d:%02d", i / 60, i % 60), 0);
 		Path out = SampleJobsTest.dir("data_out/cmts");
 
 		CableModemStatisticsSummary.main(new String[] { "127.0.0.1" });
 
 		assertEquals(250, Files.readAllLines(out.resolve("CMH-38faca56bf58.dat")).size());
 		assertEquals(2, Files.readAllLines(out.resolve("COR100-CMH-38faca56bf58.dat")).size());
+		assertEquals(Arrays.asList("2015-10-01 11:01:39,NaN,NaN,NaN,NaN,NaN"), Files.readAllLines(out.resolve("COR100-CMH-38faca501e4e.dat")));
 		assertEquals(0, Files.readAllLines(out.resolve("CMH-a089e4aeff2d.dat")).size());
 	}
 }
