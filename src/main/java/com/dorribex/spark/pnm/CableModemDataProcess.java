@@ -261,9 +261,9 @@ public final class CableModemDataProcess{
     private static RawCMData parseRawCMData(String[] fields)
     {
     	// Needs at least 24 comma fields; fields 14-16, 18 and 22 are never read. Any parse error
-    	// is caught, and the partly filled record is still returned, never null. For example, a
-    	// 10-field line sets fields 0-4 and then throws at fields[23], leaving ONLINE_STATUS 0 and
-    	// UPDATE_TIME null.
+    	// is caught, and the partly filled record is still returned as offline, never null. For
+    	// example, a 10-field line sets fields 0-4 and then throws at fields[23], leaving
+    	// ONLINE_STATUS 0 and UPDATE_TIME null.
     	RawCMData pd = new RawCMData();
     	try {    	   
     		pd.CMTSIP=fields[0];
@@ -276,8 +276,7 @@ public final class CableModemDataProcess{
     		pd.UPDATE_TIME=fields[23]; 
     		
     		// Field 4 must parse as an integer; a value above 0 means online. ONLINE_STATUS is set
-    		// to 1 first, so a failure in a later field leaves an online record whose remaining
-    		// fields hold their defaults.
+    		// to 1 first, and the catch below sets it back to 0 when a later field fails.
     		if(Integer.parseInt(pd.DOWN_CHANNELNAME)>0) {
     			pd.ONLINE_STATUS=1;
     		    pd.UP_CHANNELNAME=fields[5];
@@ -298,6 +297,7 @@ public final class CableModemDataProcess{
     		}
     	}catch(Exception ex) {
     		ex.printStackTrace();
+    		pd.ONLINE_STATUS=0;
     	}    	
 		    return pd;
 	}
@@ -305,8 +305,8 @@ public final class CableModemDataProcess{
     private static void processFile2Cassandra(JavaSparkContext ctx,String cassandraIP,String cmFilesDir) {
         //add cassandra driver
  		com.datastax.driver.core.Cluster cluster = com.datastax.driver.core.Cluster.builder().addContactPoint(cassandraIP).build();
- 	    // This try wraps every file. An exception not caught per record, such as one thrown by the
- 	    // PNM library, stops all remaining files, and finally still closes the cluster.
+ 	    // This try wraps every file. An exception not caught per record stops all remaining files,
+ 	    // and finally still closes the cluster.
  	    try {
  	    Session  session = cluster.connect("db_anshan");
  	    //PNM VendorData Initialize
@@ -381,6 +381,9 @@ public final class CableModemDataProcess{
   	  			//upstream channel name from the CMTS_UPPORT table
                 rawCM.UP_CHANNELNAME=m_cmts_upport.get(rawCM.CMTSIP+"-"+rawCM.UP_IFINDEX);  
                 
+        	    // A record that the PNM library can't analyse, such as one without pre-eq data, is
+        	    // kept in the raw history only, and the file goes on.
+        	    try {
         	    CableModemPreEQData pnmPreEQData=new CableModemPreEQData(rawCM.MAC,rawCM.PRE_DATA,ampMax,nibbleType);
         		rawCM.CMFR=pnmPreEQData.getCMFR();
         		rawCM.CMFI=pnmPreEQData.getCMFI();
@@ -410,6 +413,10 @@ public final class CableModemDataProcess{
         		rawCM.QAM_NN=pnmer.getSampleNumber();
         		rawCM.QAM_X=pnmer.getQAM_X_I();
         		rawCM.QAM_Y=pnmer.getQAM_Y_Q();
+        	    } catch(Exception ex) {
+        	    	ex.printStackTrace();
+        	    	continue;
+        	    }
         	    
         	    saveCMUpIndexHistory(session,rawCM);	
         	    //6: save the index of the first and the last record of the file

@@ -62,14 +62,17 @@ public class AnshanJobsTest {
 		Files.write(dir.resolve("a.dat"), Arrays.asList(record("aaaa", false, "10.0.0.1", THOMSON, "2026-12-01 10:00:00"),
 				record("aaaa", true, "10.0.0.1", THOMSON, "2026-12-01 10:05:00"),
 				record("aaaa", true, "10.0.0.1", THOMSON, "2026-12-01 10:10:00")));
-		// an unknown vendor, and a line too short to hold an update time
-		Files.write(dir.resolve("b.dat"), Arrays.asList(record("bbbb", true, "10.0.0.2", "1.3.6.1.4.1.9999", "2026-12-01 10:15:00"),
-				"10.0.0.2,10.1.1.3,cccc,6,1"));
+		// an online line with no upstream frequency and one with no pre-eq data, both kept in the raw
+		// history only, an unknown vendor, and a line too short to hold an update time
+		Files.write(dir.resolve("b.dat"), Arrays.asList(record("dddd", true, "10.0.0.2", THOMSON, "2026-12-01 10:12:00").replace(",55,", ",-,"),
+				record("eeee", true, "10.0.0.2", THOMSON, "2026-12-01 10:13:00").replace(SAMPLE, "-"),
+				record("bbbb", true, "10.0.0.2", "1.3.6.1.4.1.9999", "2026-12-01 10:15:00"), "10.0.0.2,10.1.1.3,cccc,6,1"));
 
 		CableModemDataProcess.main(new String[] { "127.0.0.1", dir.toString() });
 
-		assertEquals(5, session.execute("select * from cm_raw_history").all().size());
+		assertEquals(7, session.execute("select * from cm_raw_history").all().size());
 		assertEquals(0, session.execute("select online_status from cm_raw_history where mac='cccc'").one().getInt(0));
+		assertEquals(0, session.execute("select online_status from cm_raw_history where mac='dddd'").one().getInt(0));
 		assertEquals(3, session.execute("select * from cm_upindex_history").all().size());
 
 		Row index = session.execute("select * from cm_upindex where mac='aaaa'").one();
