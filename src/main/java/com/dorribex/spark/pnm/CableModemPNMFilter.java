@@ -18,6 +18,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
@@ -97,7 +98,7 @@ public final class CableModemPNMFilter
                 ArrayList<CMFilterData> history = loadCMIndexHistoryData(CassandraIP, KeySpace, key.MAC);
                 for (CMFilterData data : history)
                 {
-                    total_history_num++;
+                    total_history_num.incrementAndGet();
 
                     // An unparsable update_time throws and ends the loop. The counts gathered so
                     // far are kept, but PMean and PVar stay 0.
@@ -149,7 +150,7 @@ public final class CableModemPNMFilter
         }
     }
 
-    static long total_history_num = 0;
+    static AtomicLong total_history_num = new AtomicLong();
 
     public static void main(String[] args)
     {
@@ -302,7 +303,7 @@ public final class CableModemPNMFilter
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally
         {
@@ -374,7 +375,7 @@ public final class CableModemPNMFilter
                         + " values(" + "'" + escapeCql(data.MAC) + "'" + ","
                         + "'" + escapeCql(data.CMTSIP) + "'" + ","
                         + data.UP_IFINDEX + ","
-                        + "'" + escapeCql(data.UPDATE_TIME) + "'" + ","
+                        + (data.UPDATE_TIME == null ? "null" : "'" + escapeCql(data.UPDATE_TIME) + "'") + ","
                         + data.PMean + ","
                         + data.PVar + ","
                         + data.PNum + ")";

@@ -91,6 +91,7 @@ public final class PCA {
 			// written. The output file is still created empty.
 			if (list.size() != macs.size()) {
 				Log.error("MAC and PCA size not match!");
+				writer.close();
 				return;
 			}
 

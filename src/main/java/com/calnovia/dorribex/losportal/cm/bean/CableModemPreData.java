@@ -317,7 +317,7 @@ public class CableModemPreData implements Serializable {
 	/**
 	 * The returned value is always recomputed from cmfr, so whatever setPreEqEnable stored is
 	 * overwritten on read. Pre-equalization counts as off when taps 6 and 8 are both zero (more
-	 * than 8 taps), or when tap 6 is zero (6 to 8 taps); arrays shorter than 6 count as on.
+	 * than 8 taps), or when tap 6 is zero (7 to 8 taps); arrays shorter than 7 count as on.
 	 */
 	public boolean isPreEqEnable() {
 	    try {
@@ -326,7 +326,7 @@ public class CableModemPreData implements Serializable {
 	        } else {    
     		    if(cmfr.length>8 && cmfr[6]==0 && cmfr[8]==0){
     		        PreEqEnable=false;
-    		    } else if(cmfr.length<=8 && cmfr.length>=6 && cmfr[6]==0){
+    		    } else if(cmfr.length<=8 && cmfr.length>6 && cmfr[6]==0){
                     PreEqEnable=false;
                 } else {
                     PreEqEnable=true;
