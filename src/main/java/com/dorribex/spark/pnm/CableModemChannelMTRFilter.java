@@ -118,7 +118,8 @@ public final class CableModemChannelMTRFilter {
 	{
 		logger.info("begin create schema...for keySpaceName=" + keySpaceName);
 		// Creates the keyspace and both tables if absent. Both tables cluster by DTS descending
-		// within a task, so reads return newest first.
+		// within a task, so reads return newest first; cm_mtr_data also by MAC and UP_FREQ, so
+		// channels of one task that share a DTS keep a row each.
 		Session session = getCluster().connect();
 		// create KeySpace
 		session.execute("CREATE KEYSPACE IF NOT EXISTS " + keySpaceName + " WITH replication = {'class': 'SimpleStrategy', 'replication_factor': "+replication_factor+"}");
@@ -139,7 +140,7 @@ public final class CableModemChannelMTRFilter {
 				.append("TCM int,")
 				.append("VCM int,")
 				.append("DTS bigint,")
-				.append("PRIMARY KEY(TASKID,DTS)")
+				.append("PRIMARY KEY(TASKID,DTS,MAC,UP_FREQ)")
 				.append(")")
 				.append(" WITH CLUSTERING ORDER BY (DTS DESC)").toString());
 
@@ -176,32 +177,39 @@ public final class CableModemChannelMTRFilter {
 			 int taskId = getTaskID();
 			 
 			 System.out.println("======> Get TaskID=" + taskId);
+			 // The arguments go to the executors inside the functions; there the statics hold
+			 // their defaults.
+			 final int recNum = G_REC_NUM;
+			 final float mtrMin = G_MTR_MIN, mtrVar = G_MTR_VAR;
 			 // One session per partition, opened before its MACs are read and closed after;
 			 // results are buffered in a list. Only modems whose CMTS IP is one of the three
 			 // listed are kept.
 			 JavaRDD<MTRData> mtrdatas = sc.parallelize(macs).mapPartitions((FlatMapFunction<Iterator<String>, MTRData>)s -> {
 																						 List<MTRData> list=new ArrayList<>();
 																						 Session session = getCluster().connect(keySpaceName);
-								 														 s.forEachRemaining(v->{
-																							 MTRData sd = getMTRData(v, session);
-																							 // CMTS_IP stays null when the query returned no rows
-																							 // or failed. In that case ch_arr is null while
-																							 // ch_size is still 1, so this check must come before
-																							 // the loop over channels. Such modems are also left
-																							 // out of CM_TOTAL.
-																							 if(sd.CMTS_IP!=null)
-																							 {
-																								if(sd.CMTS_IP.equals("172.18.5.196") || 
-																									sd.CMTS_IP.equals("172.18.3.68") || 
-																									sd.CMTS_IP.equals("172.18.5.132")){
-																									 for(int i=0; i<sd.ch_size; i++) {
-																										 calculateStatistics(sd.ch_arr[i]);
-																									 }
-																									 list.add(sd);																									 
-																								}
-																							 }
-																						 });
-																						 session.getCluster().closeAsync();
+																						 try {
+									 														 s.forEachRemaining(v->{
+																								 MTRData sd = getMTRData(v, session, recNum);
+																								 // CMTS_IP stays null when the query returned no rows
+																								 // or failed. In that case ch_arr is null while
+																								 // ch_size is still 1, so this check must come before
+																								 // the loop over channels. Such modems are also left
+																								 // out of CM_TOTAL.
+																								 if(sd.CMTS_IP!=null)
+																								 {
+																									if(sd.CMTS_IP.equals("172.18.5.196") || 
+																										sd.CMTS_IP.equals("172.18.3.68") || 
+																										sd.CMTS_IP.equals("172.18.5.132")){
+																										 for(int i=0; i<sd.ch_size; i++) {
+																											 calculateStatistics(sd.ch_arr[i]);
+																										 }
+																										 list.add(sd);																									 
+																									}
+																								 }
+																							 });
+																						 } finally {
+																							 session.getCluster().closeAsync();
+																						 }
 																						 return list.iterator();
 								  });
 			 mtrdatas.coalesce(4).persist(StorageLevel.MEMORY_AND_DISK() );
@@ -213,7 +221,7 @@ public final class CableModemChannelMTRFilter {
 			 				// A modem is bad when any single channel has a low average MTR
 			 				// together with a spread above the threshold. The defaults are 20.0
 			 				// and 3.0.
-			 				if(mtrdata.ch_arr[i].MTR_AVG<=G_MTR_MIN && mtrdata.ch_arr[i].MTR_VAR>G_MTR_VAR)
+			 				if(mtrdata.ch_arr[i].MTR_AVG<=mtrMin && mtrdata.ch_arr[i].MTR_VAR>mtrVar)
 			 					kpi_bad = true;
 			 			}
 			 			return kpi_bad;
@@ -335,7 +343,7 @@ public final class CableModemChannelMTRFilter {
 	/**
 	 * 获取每个频道的信号数据
 	 */
-	private static MTRData getMTRData(String macaddr, Session session)
+	private static MTRData getMTRData(String macaddr, Session session, int recNum)
 	{
 		MTRData data = new MTRData();
 		data.MAC = macaddr;
@@ -345,12 +353,12 @@ public final class CableModemChannelMTRFilter {
 					.append("SELECT mac_addr,up_freq, mtr,up_snr, update_time,cmtsip,ch_id")
 					.append(" FROM h_cm_cablemodem_predata ")
 					.append(" where mac_addr=?")
-					.append( " limit ").append(G_REC_NUM) ;
+					.append( " limit ").append(recNum) ;
 
-			ResultSet rs = session.execute(sb.toString(), macaddr);
-			// Arrays are sized to the rows the driver holds without another fetch. count may end
+			List<Row> rs = session.execute(sb.toString(), macaddr).all();
+			// Arrays are sized to all the rows read. count may end
 			// lower, because rows failing checkFloat are skipped.
-			int max = rs.getAvailableWithoutFetching();
+			int max = rs.size();
 			if(max>0) {
 				float fMTRArr[] = new float[max];
 				float fSNRArr[] = new float[max];
@@ -470,7 +478,7 @@ public final class CableModemChannelMTRFilter {
 		try{
 				// TCM is the number of rows fetched for the whole modem (the array length); VCM is
 				// the number of valid rows for this channel. cm_mtr_data is keyed by (TASKID,
-				// DTS), so rows with the same task and start time replace each other.
+				// DTS, MAC, UP_FREQ), so each channel of a task keeps its own row.
 				session.execute(new StringBuilder()
 			           .append("insert into cm_mtr_data(taskid,mac,up_freq,")
 			           .append("snr_avg, snr_var, mtr_avg,mtr_var,mtr_snr_cor,")		           

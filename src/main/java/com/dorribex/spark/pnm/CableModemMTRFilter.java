@@ -157,8 +157,8 @@ public final class CableModemMTRFilter {
         // replication settings.
         session.execute("CREATE KEYSPACE IF NOT EXISTS " + keySpaceName + " WITH replication = {'class': 'SimpleStrategy', 'replication_factor': " + replication_factor + "}");
 
-        // The partition key is TASKID with DTS clustering newest first. Within one task, a row
-        // written with an existing DTS replaces the earlier row.
+        // The partition key is TASKID with DTS clustering newest first. MAC and UP_FREQ are in the
+        // key as well, so modems (or channels) of one task that share a DTS keep a row each.
         StringBuilder sb = new StringBuilder().append("CREATE TABLE IF NOT EXISTS ").append(keySpaceName).append(".cm_mtr_data(").append("TASKID int,")
                 .append("MAC text,")
                 .append("UP_FREQ text,")
@@ -174,7 +174,7 @@ public final class CableModemMTRFilter {
                 .append("TCM int,")
                 .append("VCM int,")
                 .append("DTS bigint,")
-                .append("PRIMARY KEY(TASKID,DTS)")
+                .append("PRIMARY KEY(TASKID,DTS,MAC,UP_FREQ)")
                 .append(")")
                 .append(" WITH CLUSTERING ORDER BY (DTS DESC)");
 
@@ -182,7 +182,8 @@ public final class CableModemMTRFilter {
         session.execute(sb.toString());
         session.execute("CREATE INDEX IF NOT EXISTS ON " +keySpaceName+ ".cm_mtr_data(MAC);");
 
-        // The partition is (TASKID,GRIDID), so partition-key reads must supply both values.
+        // The partition is (TASKID,GRIDID), so partition-key reads must supply both values. MAC is
+        // in the key so that modems of one grid that share a DTS keep a row each.
         sb = new StringBuilder().append("CREATE TABLE IF NOT EXISTS ").append(keySpaceName).append(".cm_mtr_data_grid(").append("GRIDID bigint,")
                 .append("TASKID int,")
                 .append("MAC text,")
@@ -199,7 +200,7 @@ public final class CableModemMTRFilter {
                 .append("TCM int,")
                 .append("VCM int,")
                 .append("DTS bigint,")
-                .append("PRIMARY KEY((TASKID,GRIDID),DTS)")
+                .append("PRIMARY KEY((TASKID,GRIDID),DTS,MAC)")
                 .append(")")
                 .append(" WITH CLUSTERING ORDER BY (DTS DESC)");
 
@@ -249,6 +250,10 @@ public final class CableModemMTRFilter {
 
             int taskid = getTaskID();
             System.out.println("======> Get TaskID="+taskid);
+            // The arguments go to the executors inside the functions; there the statics hold their
+            // defaults.
+            final int recNum = G_REC_NUM;
+            final float mtrMin = G_MTR_MIN, mtrVar = G_MTR_VAR;
             // One Cassandra session is opened per partition rather than per MAC. It is opened
             // inside the task because a driver Session is not serializable and cannot be shipped
             // from the driver.
@@ -261,7 +266,7 @@ public final class CableModemMTRFilter {
                 sit.forEachRemaining((mac)->
                 {
 
-                    MTRData sd = getMTRData(mac,session);
+                    MTRData sd = getMTRData(mac,session,recNum);
                     calculateStatistics(sd);
                     rst.add(sd);
 
@@ -279,37 +284,39 @@ public final class CableModemMTRFilter {
             // A modem is flagged when its MTR mean is at or below G_MTR_MIN and its MTR spread
             // exceeds G_MTR_VAR. With the defaults 20 and 3, a mean of 18 with a spread of 4
             // qualifies, but a mean of 18 with a spread of 3 does not.
-            JavaRDD<MTRData> rddMtrBad0=rdd.filter((MTRData item)-> (item.MTR_AVG<=G_MTR_MIN && item.MTR_VAR >G_MTR_VAR )).mapPartitions((Iterator<MTRData> cmit)->{
+            JavaRDD<MTRData> rddMtrBad0=rdd.filter((MTRData item)-> (item.MTR_AVG<=mtrMin && item.MTR_VAR >mtrVar )).mapPartitions((Iterator<MTRData> cmit)->{
 
                 Session session=getCluster().connect(keySpaceName);
 
                 List<MTRData> newcmMtrBadList = new ArrayList<MTRData>();
-                cmit.forEachRemaining((cm)->{
+                try {
+                    cmit.forEachRemaining((cm)->{
 
-                    String mac = cm.MAC;
-                    BadCMHandleLogs bcml = getBadCMHandleLogs(mac);
-                    // modems whose handle log is PROCESSED (ordinal 0) are re-evaluated from the logged dts on
-                    if(bcml!=null && bcml.getHandleStatus().ordinal()==0)
-                    {
-                        MTRData newpcm = getMTRDataByDts(mac,session,bcml.getDts());
-                        calculateStatistics(newpcm);
-                        System.out.println("==============>dui yichuli shuju check mac="+newpcm.MAC+"avg=="+newpcm.MTR_AVG+"var==="+newpcm.MTR_VAR+"------"+(newpcm.MTR_VAR>G_MTR_VAR));
-                        newcmMtrBadList.add(newpcm);
-                    }
-                    else
-                    {
-                        newcmMtrBadList.add(cm);
-                    }
-                });
-
-                session.getCluster().closeAsync();
+                        String mac = cm.MAC;
+                        BadCMHandleLogs bcml = getBadCMHandleLogs(mac);
+                        // modems whose handle log is PROCESSED (ordinal 0) are re-evaluated from the logged dts on
+                        if(bcml!=null && bcml.getHandleStatus().ordinal()==0)
+                        {
+                            MTRData newpcm = getMTRDataByDts(mac,session,bcml.getDts(),recNum);
+                            calculateStatistics(newpcm);
+                            System.out.println("==============>dui yichuli shuju check mac="+newpcm.MAC+"avg=="+newpcm.MTR_AVG+"var==="+newpcm.MTR_VAR+"------"+(newpcm.MTR_VAR>mtrVar));
+                            newcmMtrBadList.add(newpcm);
+                        }
+                        else
+                        {
+                            newcmMtrBadList.add(cm);
+                        }
+                    });
+                } finally {
+                    session.getCluster().closeAsync();
+                }
                 return newcmMtrBadList.iterator();
             });
             // The criterion is applied again because entries replaced by a re-read from the logged
             // dts carry fresh statistics that may no longer qualify. A re-read with no usable rows
             // gives NaN statistics and drops out here.
             JavaRDD<MTRData> rddMtrBad=rddMtrBad0.filter((MTRData item)->
-                    (item.MTR_AVG<=G_MTR_MIN && item.MTR_VAR >G_MTR_VAR ));
+                    (item.MTR_AVG<=mtrMin && item.MTR_VAR >mtrVar ));
 
 
             JavaRDD<MTRData> reportResult = rddMtrBad.mapPartitions((Iterator<MTRData> cmit)
@@ -501,7 +508,7 @@ public final class CableModemMTRFilter {
 
     }
 
-    private static MTRData getMTRData(String mac,Session session)
+    private static MTRData getMTRData(String mac,Session session,int recNum)
     {
 
         MTRData rst = new MTRData();
@@ -509,14 +516,14 @@ public final class CableModemMTRFilter {
         rst.arr_size=0;
 
         try {
-            String sql = "SELECT mac_addr,up_freq, mtr,up_snr, update_time,cmtsip,grid_id FROM h_cm_cablemodem_predata where mac_addr=? limit " + G_REC_NUM;
+            String sql = "SELECT mac_addr,up_freq, mtr,up_snr, update_time,cmtsip,grid_id FROM h_cm_cablemodem_predata where mac_addr=? limit " + recNum;
 
-            ResultSet rs = session.execute(sql, mac);
+            List<Row> rs = session.execute(sql, mac).all();
 
-            // The arrays are sized from the rows in the first fetched page. Rows failing
+            // The arrays are sized from all the rows read. Rows failing
             // checkFloat are skipped, so arr_size can end below the array length, and only the
             // first arr_size entries are meaningful.
-            int available_size = rs.getAvailableWithoutFetching();
+            int available_size = rs.size();
             if (available_size > 0) {
                 float[] newmtr_arr = new float[available_size];
                 float[] newsnr_arr = new float[available_size];
@@ -575,7 +582,7 @@ public final class CableModemMTRFilter {
         return rst;
     }
 
-    private static MTRData getMTRDataByDts(String mac,Session session,Long dts)
+    private static MTRData getMTRDataByDts(String mac,Session session,Long dts,int recNum)
     {
         MTRData rst = new MTRData();
         rst.MAC=mac;
@@ -583,12 +590,12 @@ public final class CableModemMTRFilter {
 
         try {
             // This query matches getMTRData but keeps only rows with dts at or after the logged
-            // handle dts. The row cap is still G_REC_NUM.
-            String sql = "SELECT mac_addr,up_freq, mtr,up_snr, update_time,cmtsip,grid_id FROM h_cm_cablemodem_predata where mac_addr=? and dts>= "+dts+" limit " + G_REC_NUM;
+            // handle dts. The row cap is still the record limit.
+            String sql = "SELECT mac_addr,up_freq, mtr,up_snr, update_time,cmtsip,grid_id FROM h_cm_cablemodem_predata where mac_addr=? and dts>= "+dts+" limit " + recNum;
 
-            ResultSet rs = session.execute(sql, mac);
+            List<Row> rs = session.execute(sql, mac).all();
 
-            int available_size = rs.getAvailableWithoutFetching();
+            int available_size = rs.size();
             if (available_size > 0) {
                 float[] newmtr_arr = new float[available_size];
                 float[] newsnr_arr = new float[available_size];
@@ -717,7 +724,7 @@ public final class CableModemMTRFilter {
             session.execute(sb.toString(), sd.MAC);
         }catch(Exception e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
 
@@ -787,6 +794,7 @@ public final class CableModemMTRFilter {
             conn.close();
         } catch (SQLException e) {
             e.printStackTrace();
+            try { conn.close(); } catch (SQLException ce) { ce.printStackTrace(); }
         }
 
     }
@@ -821,6 +829,7 @@ public final class CableModemMTRFilter {
             conn.close();
         } catch (SQLException e) {
             e.printStackTrace();
+            try { conn.close(); } catch (SQLException ce) { ce.printStackTrace(); }
         }
     }
 }

@@ -15,6 +15,7 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -118,9 +119,11 @@ public final class CableModemVendorCheck {
 		// args[0] is trimmed, and IPUtil expands it into the CMTS IPs whose modems are kept.
 		cmtsIps = args[0].trim();
 		List<String> ips = IPUtil.parseIp(cmtsIps);
-		processMain(ctx, ips);
-
-		ctx.stop();
+		try {
+			processMain(ctx, ips);
+		} finally {
+			ctx.stop();
+		}
 	}
 
 	private static void processMain(JavaSparkContext ctx, final List<String> ips) {
@@ -152,44 +155,47 @@ public final class CableModemVendorCheck {
 						Session session = getCluster().connect(keySpaceName);
 						List<CMVendorCheckData> list = new ArrayList<CMVendorCheckData>();
 
-						t.forEachRemaining(mac -> {
-							// load the latest pre-equalization data of the modem and classify it
-							CMVendorCheckData data = getPNMData(mac.toLowerCase(), session);
+						try {
+							t.forEachRemaining(mac -> {
+								// load the latest pre-equalization data of the modem and classify it
+								CMVendorCheckData data = getPNMData(mac.toLowerCase(), session);
 
-							// "0" marks a modem whose latest row is not in status 6. A modem with
-							// no row keeps the empty defaults, so it passes here and is dropped by
-							// the CMTS check unless the IP list contains "".
-							if (!data.MAC.equals("0")) {
-								if (ips.contains(data.CMTS_IP)) {
+								// "0" marks a modem whose latest row is not in status 6. A modem with
+								// no row keeps the empty defaults, so it passes here and is dropped by
+								// the CMTS check unless the IP list contains "".
+								if (!data.MAC.equals("0")) {
+									if (ips.contains(data.CMTS_IP)) {
 
-									VendorData vendor = getVendorData(data.VENDOR_ID, vendors);
+										VendorData vendor = getVendorData(data.VENDOR_ID, vendors);
 
-									// Order matters. An empty vendor id would also find no vendor,
-									// so it is tested first to get code 2 rather than 3. Code 5 is
-									// tested only once a vendor and pre-data exist.
-									if (data.VENDOR_ID.length() == 0)
-										data.ERR_CODE = 2;
-									else if (vendor == null) {
-										data.ERR_CODE = 3;
-										logger.info("3=============" + "CMMAC=" + data.MAC + "," + "CMIP=" + data.CM_IP
-												+ "," + "CMTSIP=" + data.CMTS_IP + "," + "VENDORID=" + data.VENDOR_ID
-												+ "," + "PRE_DATA=" + data.PRE_DATA);
-									} else if (data.PRE_DATA.length() == 0)
-										data.ERR_CODE = 4;
-									else if (getTap8Data(mac, vendor.AmpMax, vendor.NibbleType, data.PRE_DATA) == 0) {
-										data.ERR_CODE = 5;
-										logger.info(
-												"5-------------" + "CMMAC=" + data.MAC + "," + "CMIP=" + data.CM_IP
-														+ "," + "CMTSIP=" + data.CMTS_IP + "," + "VENDORID="
-														+ data.VENDOR_ID + "," + "PRE_DATA=" + data.PRE_DATA);
-									} else
-										data.ERR_CODE = 1;
+										// Order matters. An empty vendor id would also find no vendor,
+										// so it is tested first to get code 2 rather than 3. Code 5 is
+										// tested only once a vendor and pre-data exist.
+										if (data.VENDOR_ID.length() == 0)
+											data.ERR_CODE = 2;
+										else if (vendor == null) {
+											data.ERR_CODE = 3;
+											logger.info("3=============" + "CMMAC=" + data.MAC + "," + "CMIP=" + data.CM_IP
+													+ "," + "CMTSIP=" + data.CMTS_IP + "," + "VENDORID=" + data.VENDOR_ID
+													+ "," + "PRE_DATA=" + data.PRE_DATA);
+										} else if (data.PRE_DATA.length() == 0)
+											data.ERR_CODE = 4;
+										else if (getTap8Data(mac, vendor.AmpMax, vendor.NibbleType, data.PRE_DATA) == 0) {
+											data.ERR_CODE = 5;
+											logger.info(
+													"5-------------" + "CMMAC=" + data.MAC + "," + "CMIP=" + data.CM_IP
+															+ "," + "CMTSIP=" + data.CMTS_IP + "," + "VENDORID="
+															+ data.VENDOR_ID + "," + "PRE_DATA=" + data.PRE_DATA);
+										} else
+											data.ERR_CODE = 1;
 
-									list.add(data);
+										list.add(data);
+									}
 								}
-							}
-						});
-						session.getCluster().closeAsync();
+							});
+						} finally {
+							session.getCluster().closeAsync();
+						}
 						return list.iterator();
 					});
 			results.coalesce(4).persist(StorageLevel.MEMORY_AND_DISK());
@@ -218,6 +224,9 @@ public final class CableModemVendorCheck {
 					.mapToPair((PairFunction<CMVendorCheckData, String, Integer> & Serializable) c -> {
 						return new Tuple2<String, Integer>(c.ERR_CODE + "", 1);
 					})
+					// a count of 0 for each code 1 to 5, so that a code no modem has keeps its place
+					.union(ctx.parallelize(Arrays.asList(1, 2, 3, 4, 5))
+							.mapToPair((PairFunction<Integer, String, Integer> & Serializable) c -> new Tuple2<String, Integer>(c + "", 0)))
 					.reduceByKey((Function2<Integer, Integer, Integer> & Serializable) (i1, i2) -> {
 						return i1 + i2;
 					})
@@ -230,7 +239,8 @@ public final class CableModemVendorCheck {
 			saveCheckErrorReport(startTime, System.currentTimeMillis() - begin, cmTotal, codeList);
 
 		} catch (Exception ex) {
-			logger.error(ex.getMessage());
+			logger.error(ex.getMessage(), ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -282,9 +292,10 @@ public final class CableModemVendorCheck {
 					if(cmStatus ==  6) {
 						d.MAC = row.getString("mac_addr");
 						d.CMTS_IP = row.getString("cmtsip");
-						d.VENDOR_ID = row.getString("vendor_id");
+						// a null vendor id or pre-data reads as empty, so it gets code 2 or 4
+						d.VENDOR_ID = row.isNull("vendor_id") ? "" : row.getString("vendor_id");
 						d.CM_IP = row.getString("ip_addr");
-						d.PRE_DATA = row.getString("pre_data");
+						d.PRE_DATA = row.isNull("pre_data") ? "" : row.getString("pre_data");
 					} else {
 						d.MAC = "0";
 						d.CMTS_IP = "0";

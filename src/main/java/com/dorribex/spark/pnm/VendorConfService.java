@@ -237,9 +237,9 @@ public class VendorConfService implements Observer {
                 mapper.writeValue(fos, json);
             }catch(Throwable e){
                 throw new RuntimeException(e);
+            }finally{
+                fos.close();
             }
-
-            fos.close();
 
             // The 2-second pause lets the watcher see the write while the flag is still set, and
             // blocks the caller that long.

@@ -1,6 +1,7 @@
 package com.dorribex.spark.pnm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -108,6 +109,18 @@ public class NetwatchJobsTest {
 	}
 
 	@Test
+	public void mtrFilterKeepsBadModemsThatShareAStartTime() throws Exception {
+		macs("bad1", "bad2");
+		readings("bad1", DTS, true, 1, "10.0.0.1");
+		readings("bad2", DTS, true, 1, "10.0.0.1");
+
+		TestSupport.closesItsClusters(() -> CableModemMTRFilter.main(new String[] { "200", "20", "3" }));
+
+		assertEquals(2, session.execute("select mac from cm_mtr_data").all().size());
+		assertEquals(2, session.execute("select mac from cm_mtr_data_grid").all().size());
+	}
+
+	@Test
 	public void channelMtrFilterSavesEveryChannelOfABadModem() throws Exception {
 		macs("twochannels", "elsewhere");
 		readings("twochannels", DTS, true, 1, "172.18.5.196");
@@ -124,6 +137,32 @@ public class NetwatchJobsTest {
 		Row report = session.execute("select cm_total, cm_mtr_bad from cm_mtr_report").one();
 		assertEquals(1, report.getInt(0));
 		assertEquals(1, report.getInt(1));
+	}
+
+	@Test
+	public void channelMtrFilterKeepsChannelsThatShareAStartTime() throws Exception {
+		macs("bad1", "bad2");
+		for (String mac : new String[] { "bad1", "bad2" }) {
+			readings(mac, DTS, true, 1, "172.18.5.196");
+			// one reading on channel 2, so its start time is empty and its dts 0
+			reading(mac, DTS + 20000, 15, 2, "172.18.5.196");
+		}
+
+		TestSupport.closesItsClusters(() -> CableModemChannelMTRFilter.main(new String[] { "200", "20", "3" }));
+
+		assertEquals(4, session.execute("select mac from cm_mtr_data").all().size());
+	}
+
+	@Test
+	public void channelMtrFilterReadsMoreRowsThanOnePage() throws Exception {
+		macs("long");
+		// the driver fetches 5000 rows a page
+		for (int i = 0; i < 5001; i++)
+			reading("long", DTS + i * 1000L, 10 + 10 * (i % 2), 1, "172.18.5.196");
+
+		TestSupport.closesItsClusters(() -> CableModemChannelMTRFilter.main(new String[] { "6000", "20", "3" }));
+
+		assertEquals(5001, session.execute("select vcm from cm_mtr_data").one().getInt(0));
 	}
 
 	private void latest(String mac, String cmtsIp, String vendorId, String preData) {
@@ -162,5 +201,52 @@ public class NetwatchJobsTest {
 		CableModemVendorCheck.CMVendorCheckFunction check = new CableModemVendorCheck.CMVendorCheckFunction("127.0.0.1", "netwatch");
 		assertEquals(1, check.call("v1").ERR_CODE);
 		assertEquals(3, check.call("v3").ERR_CODE);
+	}
+
+	private static void thomson(String fields) throws Exception {
+		Files.createDirectories(Paths.get("conf"));
+		Files.write(Paths.get("conf", "vendor.json"), ("{\"vendorData\":[{\"name\":\"Thomson\",\"oid\":\"" + THOMSON + "\"" + fields + "}]}")
+				.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void vendorCheckReportKeepsEachCodeInItsColumn() throws Exception {
+		thomson(",\"ampMax\":2047,\"nibbleType\":3");
+		macs("v1", "v2", "v3", "v4");
+		latest("v1", "10.0.0.1", THOMSON, SAMPLE);
+		latest("v2", "10.0.0.1", "", SAMPLE);
+		latest("v3", "10.0.0.1", "1.3.6.1.4.1.9999", SAMPLE);
+		latest("v4", "10.0.0.1", THOMSON, "");
+
+		TestSupport.closesItsClusters(() -> CableModemVendorCheck.main(new String[] { "10.0.0.1" }));
+
+		Row report = session.execute("select * from cm_vendor_checkreport").one();
+		for (int code = 1; code <= 5; code++)
+			assertEquals("err_code" + code, code < 5 ? 1 : 0, report.getInt("err_code" + code));
+	}
+
+	@Test
+	public void vendorCheckTakesANullVendorOrPreDataAsEmpty() throws Exception {
+		thomson(",\"ampMax\":2047,\"nibbleType\":3");
+		macs("v2", "v4");
+		latest("v2", "10.0.0.1", null, SAMPLE);
+		latest("v4", "10.0.0.1", THOMSON, null);
+
+		TestSupport.closesItsClusters(() -> CableModemVendorCheck.main(new String[] { "10.0.0.1" }));
+
+		Map<String, Integer> codes = new TreeMap<String, Integer>();
+		for (Row row : session.execute("select mac, err_code from cm_vendor_checkdata"))
+			codes.put(row.getString(0), row.getInt(1));
+		assertEquals("{v2=2, v4=4}", codes.toString());
+	}
+
+	@Test
+	public void vendorCheckFailsWhenAVendorLacksItsNibbleType() throws Exception {
+		thomson(",\"ampMax\":2047");
+		try {
+			CableModemVendorCheck.main(new String[] { "10.0.0.1" });
+			fail("the job ended as if it had run");
+		} catch (RuntimeException expected) {
+		}
 	}
 }
