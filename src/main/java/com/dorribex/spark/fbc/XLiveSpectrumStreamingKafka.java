@@ -199,7 +199,7 @@ public class XLiveSpectrumStreamingKafka {
 					int tts=1;
 					//缓存数据list
 					cache.add(fftdata.get(tt));
-					if(cache!=null&&cache.size()>=lCntValue){
+					if(cache.size()>=lCntValue){
 						//实时数据
 						//计算hFrame
 						List<Double> hFrameList=new ArrayList<>();

@@ -172,9 +172,7 @@ public class NetwatchJobsTest {
 
 	@Test
 	public void vendorCheckClassifiesTheNewestRowOfEachModem() throws Exception {
-		Files.createDirectories(Paths.get("conf"));
-		Files.write(Paths.get("conf", "vendor.json"), ("{\"vendorData\":[{\"name\":\"Thomson\",\"oid\":\"" + THOMSON
-				+ "\",\"ampMax\":2047,\"nibbleType\":3}]}").getBytes(StandardCharsets.UTF_8));
+		thomson(",\"ampMax\":2047,\"nibbleType\":3");
 		macs("V1", "v2", "v3", "v4", "v5", "v6", "v7");
 		latest("v1", "10.0.0.1", THOMSON, SAMPLE);
 		latest("v2", "10.0.0.2", "", SAMPLE);
