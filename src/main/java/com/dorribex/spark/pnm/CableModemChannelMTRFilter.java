@@ -16,14 +16,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.FlatMapFunction;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.storage.StorageLevel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,12 +41,12 @@ public final class CableModemChannelMTRFilter {
 
 	static
 	{
-		cassandraIP = (String) ConfigUtil.getString("cassandra.db.contact_points", "203.0.113.10").get();
-		cassandraPort = (int) ConfigUtil.getInt("cassandra.db.port", 9042).get();
-		cassandraUserName = (String) ConfigUtil.getString("cassandra.db.user", "cassandra_user").get();
-		cassandraPassword = (String) ConfigUtil.getString("cassandra.db.password", "CHANGE_ME").get();
-		keySpaceName = (String) ConfigUtil.getString("cassandra.db.keyspace", "netwatch").get();
-		replication_factor = (int) ConfigUtil.getInt("cassandra.db.replication_factor", 1).get();
+		cassandraIP = ConfigUtil.getString("cassandra.db.contact_points", "203.0.113.10").get();
+		cassandraPort = ConfigUtil.getInt("cassandra.db.port", 9042).get();
+		cassandraUserName = ConfigUtil.getString("cassandra.db.user", "cassandra_user").get();
+		cassandraPassword = ConfigUtil.getString("cassandra.db.password", "CHANGE_ME").get();
+		keySpaceName = ConfigUtil.getString("cassandra.db.keyspace", "netwatch").get();
+		replication_factor = ConfigUtil.getInt("cassandra.db.replication_factor", 1).get();
 
 	}
 
@@ -184,7 +181,7 @@ public final class CableModemChannelMTRFilter {
 			 // One session per partition, opened before its MACs are read and closed after;
 			 // results are buffered in a list. Only modems whose CMTS IP is one of the three
 			 // listed are kept.
-			 JavaRDD<MTRData> mtrdatas = sc.parallelize(macs).mapPartitions((FlatMapFunction<Iterator<String>, MTRData>)s -> {
+			 JavaRDD<MTRData> mtrdatas = sc.parallelize(macs).mapPartitions(s -> {
 																						 List<MTRData> list=new ArrayList<>();
 																						 Session session = getCluster().connect(keySpaceName);
 																						 try {
@@ -215,7 +212,7 @@ public final class CableModemChannelMTRFilter {
 			 mtrdatas.coalesce(4).persist(StorageLevel.MEMORY_AND_DISK() );
 			 
 			 long allMAC = mtrdatas.count(); 
-			 JavaRDD<MTRData> mtrFrdatas = mtrdatas.filter((Function<MTRData,Boolean>)mtrdata-> {
+			 JavaRDD<MTRData> mtrFrdatas = mtrdatas.filter(mtrdata-> {
 				 		boolean kpi_bad = false;
 			 			for(int i=0; i<mtrdata.ch_size; i++){
 			 				// A modem is bad when any single channel has a low average MTR
@@ -226,7 +223,7 @@ public final class CableModemChannelMTRFilter {
 			 			}
 			 			return kpi_bad;
 			 });
-			 mtrFrdatas.mapPartitions((FlatMapFunction<Iterator<MTRData>, MTRData>)s -> {
+			 mtrFrdatas.mapPartitions(s -> {
 						 List<MTRData> list=new ArrayList<>();
 						 Session session = getCluster().connect(keySpaceName);
 						 s.forEachRemaining(v->{
@@ -405,11 +402,11 @@ public final class CableModemChannelMTRFilter {
 				data.ch_size = totalCH;
 				data.ch_arr = new ChannelData[totalCH];
 				// build the data of each channel
-				Enumeration enu = ht.keys();
+				Enumeration<String> enu = ht.keys();
 				int index = 0;
 				while(enu.hasMoreElements())
 				{
-					int ch_id = Integer.parseInt((String)enu.nextElement());
+					int ch_id = Integer.parseInt(enu.nextElement());
 					ChannelData chData = new ChannelData();
 					chData.mtr_arr = new float[max];
 					chData.snr_arr = new float[max];

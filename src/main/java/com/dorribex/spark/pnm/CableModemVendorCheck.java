@@ -23,10 +23,7 @@ import java.util.List;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.FlatMapFunction;
 import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.storage.StorageLevel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -149,7 +146,7 @@ public final class CableModemVendorCheck {
 			clearCheckErrorTable();
 
 			JavaRDD<CMVendorCheckData> results = ctx.parallelize(cmList)
-					.mapPartitions((FlatMapFunction<Iterator<String>, CMVendorCheckData> & Serializable) t -> {
+					.mapPartitions(t -> {
 						// One session per partition, not per MAC. It is closed only after
 						// forEachRemaining has run every query and filled the list.
 						Session session = getCluster().connect(keySpaceName);
@@ -204,10 +201,10 @@ public final class CableModemVendorCheck {
 			long cmTotal = results.count();
 
 			JavaRDD<CMVendorCheckData> results2 = results
-					.filter((Function<CMVendorCheckData, Boolean> & Serializable) k -> k.ERR_CODE != 1);
+					.filter(k -> k.ERR_CODE != 1);
 
 			// save the error data to db
-			results2.mapPartitions((FlatMapFunction<Iterator<CMVendorCheckData>, CMVendorCheckData> & Serializable) t -> {
+			results2.mapPartitions(t -> {
 				Session session = getCluster().connect(keySpaceName);
 
 				List<CMVendorCheckData> list = new ArrayList<CMVendorCheckData>();
@@ -221,17 +218,17 @@ public final class CableModemVendorCheck {
 			}).count();
 
 			List<Integer> codeList = results
-					.mapToPair((PairFunction<CMVendorCheckData, String, Integer> & Serializable) c -> {
+					.mapToPair(c -> {
 						return new Tuple2<String, Integer>(c.ERR_CODE + "", 1);
 					})
 					// a count of 0 for each code 1 to 5, so that a code no modem has keeps its place
 					.union(ctx.parallelize(Arrays.asList(1, 2, 3, 4, 5))
-							.mapToPair((PairFunction<Integer, String, Integer> & Serializable) c -> new Tuple2<String, Integer>(c + "", 0)))
-					.reduceByKey((Function2<Integer, Integer, Integer> & Serializable) (i1, i2) -> {
+							.mapToPair(c -> new Tuple2<String, Integer>(c + "", 0)))
+					.reduceByKey((i1, i2) -> {
 						return i1 + i2;
 					})
 					.sortByKey()
-				.map((Function<Tuple2<String, Integer>, Integer> & Serializable) x -> {
+				.map(x -> {
 					return x._2;
 				})
 				.collect();

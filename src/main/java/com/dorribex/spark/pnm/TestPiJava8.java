@@ -2,7 +2,6 @@ package com.dorribex.spark.pnm;
 
 import com.dorribex.spark.util.DataUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,16 +44,15 @@ public final class TestPiJava8 {
 
         JavaRDD<Integer> dataSet = jsc.parallelize(l, slices);
 
-        // The intersection cast makes the lambda serializable so Spark can ship it to executors.
-        // It returns 1 for a hit inside the unit circle and 0 otherwise.
-        Function<Integer, Integer> f = (Function<Integer, Integer> & Serializable)i -> {
+        // Returns 1 for a hit inside the unit circle and 0 otherwise.
+        Function<Integer, Integer> f = i -> {
             double x = Math.random() * 2 - 1;
             double y = Math.random() * 2 - 1;
             return (x * x + y * y < 1) ? 1 : 0;
         };
 
         // Sums the 0/1 hits; the total never exceeds n, so it fits in int.
-        Function2<Integer, Integer, Integer> reduceFunction = (Function2<Integer, Integer, Integer> & Serializable)(i, j) -> i+j;
+        Function2<Integer, Integer, Integer> reduceFunction = (i, j) -> i+j;
 
         int count = dataSet.map(f).reduce(reduceFunction);
         System.out.println("===============================================================");

@@ -1,14 +1,10 @@
 package com.dorribex.spark.pnm;
 
-import java.io.Serializable;
 import java.util.Arrays;
 
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.FlatMapFunction;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFunction;
 
 import scala.Tuple2;
 
@@ -24,10 +20,9 @@ public class WordCountJava8 {
         // Splitting on a single space turns runs of spaces into empty words, which are counted
         // too. Each word is paired with 1 and summed per key; saveAsTextFile fails if the output
         // directory exists.
-        lines.flatMap((FlatMapFunction<String,String>  & Serializable)
-                        l -> Arrays.asList(l.split(" ")).iterator())
-                .mapToPair((PairFunction<String, String, Integer> & Serializable)w -> new Tuple2<String, Integer>(w,1))
-                .reduceByKey((Function2<Integer, Integer, Integer> & Serializable)(a,b)-> a+b)
+        lines.flatMap(l -> Arrays.asList(l.split(" ")).iterator())
+                .mapToPair(w -> new Tuple2<String, Integer>(w,1))
+                .reduceByKey((a,b)-> a+b)
                 .saveAsTextFile("outputfile-path");
 
     }
