@@ -144,8 +144,7 @@ public class LiveAndHisSpectrumStreamingKafka {
 				strToken=new StringTokenizer(data,".");
 			}
 			
-			int length=0;
-			length=strToken.countTokens()/2;//计算有效点数
+			int length=strToken.countTokens()/2;//计算有效点数
 			if(length>2){
 				
 				//计算beta值
@@ -159,7 +158,7 @@ public class LiveAndHisSpectrumStreamingKafka {
 				for(int i=0;i<pointsArr.length;i=i+2){
 					// Two tokens form one 16-bit value, e.g. "FF" + "38" gives 0xFF38, decoded as
 					// -200 and stored as -2.00.
-					point = decodeTwoComplementInteger(String.valueOf(pointsArr[i]+pointsArr[i+1]));
+					point = decodeTwoComplementInteger(pointsArr[i]+pointsArr[i+1]);
 					// The last point is pinned to endFreq so the rounded spacing cannot shift it.
 					if(i==pointsArr.length-2){
 						freq=endFreq;

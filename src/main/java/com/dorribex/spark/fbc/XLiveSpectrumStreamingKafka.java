@@ -344,8 +344,6 @@ public class XLiveSpectrumStreamingKafka {
 			// Max, min and y lists are indexed by the hFrame width, so each must be at least that
 			// long.
 			if(hFrame!=null && hFrame.size()>0){
-				JsonUtil.newArray();
-	
 				for(int i=0;i<hFrame.get(0).size();i++){
 					// Step is sBW/(points-1) to four places, e.g. 256 points gives 0.0294, so the
 					// last point is 103.75 for centre 100.

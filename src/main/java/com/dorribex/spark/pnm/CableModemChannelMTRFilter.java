@@ -56,12 +56,11 @@ public final class CableModemChannelMTRFilter {
 	public static Cluster getCluster()
 	{
 		PlainTextAuthProvider authProvider = new PlainTextAuthProvider(cassandraUserName, cassandraPassword);
-		Cluster cluster = Cluster.builder()
+		return Cluster.builder()
 				.addContactPoints(cassandraIP)
 				.withPort(cassandraPort)
 				.withAuthProvider(authProvider)
 				.build();
-		return cluster;
 	}
 
 	public static void main(String[] args)
@@ -298,11 +297,8 @@ public final class CableModemChannelMTRFilter {
 	
 	public static String getCurrentDateTimeMillis()
 	{
-	        String strCurtDateTime = "";
 	        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-	        Date curDate = new Date();
-	        strCurtDateTime = format.format(curDate);
-	        return strCurtDateTime;
+	        return format.format(new Date());
 	}
 	
 	public static Long parseDateTimeMillis(String datetime)

@@ -540,8 +540,7 @@ public final class CableModemDataProcess{
   	    // NTAP must be between 1 and data.length. NTAP=3 with {1,2,3,4} gives "1,2,3". NTAP=0
   	    // reads data[-1] and throws.
   	    StringBuffer reS=new StringBuffer();
-  	    int i=0;
-  	    for(i=0;i<NTAP-1;i++)
+  	    for(int i=0;i<NTAP-1;i++)
   	    	reS.append(data[i]+",");
   	    reS.append(data[NTAP-1]);
   	    return reS.toString();
@@ -550,8 +549,7 @@ public final class CableModemDataProcess{
   	private static String buildS(int NTAP,double[] data) {
   	    // NTAP=2 with {1.234,5} gives "1.23,5.00"; the same bounds as buildIntS apply.
   	    StringBuffer reS=new StringBuffer();
-  	    int i=0;
-  	    for(i=0;i<NTAP-1;i++)
+  	    for(int i=0;i<NTAP-1;i++)
   	    	reS.append(String.format("%.2f", data[i])+",");
   	    reS.append(String.format("%.2f",data[NTAP-1]));
   	    return reS.toString();

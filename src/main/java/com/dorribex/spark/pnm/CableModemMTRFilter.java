@@ -444,7 +444,6 @@ public final class CableModemMTRFilter {
      */
     public static String getCurrentDateTimeMillis()
     {
-        String rst = "";
         return  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
     }
     /**
@@ -480,8 +479,7 @@ public final class CableModemMTRFilter {
     }
     private static List<String> getMACList()
     {
-        List<String> macList = CacheMgr.getAllMac();
-        return macList;
+        return CacheMgr.getAllMac();
     }
 
     private static BadCMHandleLogs getBadCMHandleLogs(String mac){

@@ -150,10 +150,9 @@ public final class CableModemStatisticsSummary {
 		// 48. The end value 50 itself is not included.
 		double step = (end - start) / N;
 		double[] points = new double[N];
-		double[] densities = new double[N];
 		for (int i = 0; i < N; i++)
 			points[i] = start + i * step;
-		densities = kd.estimate(points);
+		double[] densities = kd.estimate(points);
 		for (int i = 0; i < N; i++) {
 		}
 

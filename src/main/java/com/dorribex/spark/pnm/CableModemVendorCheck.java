@@ -242,11 +242,9 @@ public final class CableModemVendorCheck {
 	}
 
 	public static String getCurrentDateTime() {
-		String currentTime = "";
 		// A new formatter on each call, since SimpleDateFormat is not thread-safe.
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		currentTime = df.format(new Date());
-		return currentTime;
+		return df.format(new Date());
 	}
 
 	private static ArrayList<String> getMACList() {

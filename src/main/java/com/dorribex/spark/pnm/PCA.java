@@ -47,9 +47,7 @@ public final class PCA {
 					}
 
 				});
-		List<String> macs = macData.collect();
-
-		return macs;
+		return macData.collect();
 	}
 
 	private static void processData(JavaSparkContext ctx, final int k) {

@@ -144,7 +144,7 @@ public class VendorConfService implements Observer {
 
             // The first load takes the file as is. Later loads merge into the existing array by
             // oid instead of replacing it.
-            if(json==null && json==null) {//init
+            if(json==null) {//init
                 json = (ObjectNode) Convert.parse(new FileInputStream(file));
 
             }else{

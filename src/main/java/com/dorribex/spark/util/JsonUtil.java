@@ -5,7 +5,6 @@ import java.io.IOException;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
@@ -21,10 +20,6 @@ public final class JsonUtil {
 
 	public static ObjectNode newObject() {
 		return mapper.createObjectNode();
-	}
-
-	public static ArrayNode newArray() {
-		return mapper.createArrayNode();
 	}
 
 	/** Also writes the POJO values put into nodes, such as a List of double[]. */

@@ -76,7 +76,7 @@ public class CableModemPreData implements Serializable {
 	private String preEqData="";
 	private String vendorID="";
 	private float upstreamFrequency=0;
-	private float upstreamWidth=(float)6.4;	
+	private float upstreamWidth=6.4f;	
 	private int tapNum=24;
 	private int  healthStatus=HEALTH_STATUS_GREEN;	
 	
@@ -485,7 +485,7 @@ public class CableModemPreData implements Serializable {
         int firstByte=Integer.valueOf(fields[0],16);
         System.out.println(firstByte);
         System.out.println(fields.length);
-        CableModemPreData data=new CableModemPreData(preeqdata,"1.3.6.1.4.1.2863",(float)55.0,(float)3.2,"001E.69B7.D7E4","","");
+        CableModemPreData data=new CableModemPreData(preeqdata,"1.3.6.1.4.1.2863",55.0f,3.2f,"001E.69B7.D7E4","","");
         // Static method called through an instance; the object is passed explicitly and filled in
         // place.
         data.processPreEQData(data);
