@@ -9,6 +9,7 @@ import com.dorribex.spark.util.CacheMgr;
 import com.dorribex.spark.util.ConfigUtil;
 import com.dorribex.spark.util.PostgreMgr;
 import com.calnovia.dorribex.losportal.cm.bean.BadCMHandleLogs;
+import com.calnovia.dorribex.losportal.cm.bean.BadCMHandleStatus;
 
 import java.io.Serializable;
 import java.sql.Connection;
@@ -294,8 +295,8 @@ public final class CableModemMTRFilter {
 
                         String mac = cm.MAC;
                         BadCMHandleLogs bcml = getBadCMHandleLogs(mac);
-                        // modems whose handle log is PROCESSED (ordinal 0) are re-evaluated from the logged dts on
-                        if(bcml!=null && bcml.getHandleStatus().ordinal()==0)
+                        // modems whose handle log is PROCESSED are re-evaluated from the logged dts on
+                        if(bcml!=null && bcml.getHandleStatus().equals(BadCMHandleStatus.PROCESSED))
                         {
                             MTRData newpcm = getMTRDataByDts(mac,session,bcml.getDts(),recNum);
                             calculateStatistics(newpcm);

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.dorribex.pnmlib.meta.PNMVendorDataMemUtil;
 import com.dorribex.pnmlib.meta.VendorData;
+import com.dorribex.spark.util.PNMVendorDataDBUtil;
 import com.nms.util.Convert;
 
 import java.io.File;
@@ -96,9 +97,9 @@ public class VendorConfService implements Observer {
                 ArrayNode arrayNodeTemp_vendorData = (ArrayNode)json.get(FIELD_VENDORDATA);
                 ObjectNode objectNodeTemp_vendorData = Convert.newObject();
                 objectNodeTemp_vendorData.put(FIELD_VENDORDATA_NAME,"PBN");
-                objectNodeTemp_vendorData.put(FIELD_VENDORDATA_OID,"1.3.6.1.4.1.11606.32");
-                objectNodeTemp_vendorData.put(FIELD_VENDORDATA_AMPMAX,32767);
-                objectNodeTemp_vendorData.put(FIELD_VENDORDATA_NIBBLETYPE,4);
+                objectNodeTemp_vendorData.put(FIELD_VENDORDATA_OID,PNMVendorDataDBUtil.CableModemVendorOID_PBN);
+                objectNodeTemp_vendorData.put(FIELD_VENDORDATA_AMPMAX,PNMVendorDataDBUtil.CM_MAX_COE_AMPLITUDE_32767);
+                objectNodeTemp_vendorData.put(FIELD_VENDORDATA_NIBBLETYPE,PNMVendorDataDBUtil.CM_NIBBLE_TYPE_4);
 
                 arrayNodeTemp_vendorData.add(objectNodeTemp_vendorData);
 

@@ -7,6 +7,7 @@ import com.dorribex.pnmlib.pnm.CableModemMER;
 import com.dorribex.pnmlib.pnm.CableModemNMTER;
 import com.dorribex.pnmlib.pnm.CableModemPreEQData;
 import com.dorribex.pnmlib.pnm.CableModemTDR;
+import com.dorribex.spark.util.PNMVendorDataDBUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -368,8 +369,8 @@ public class CableModemPreData implements Serializable {
             if (vd_cur==null) {
                 logger.error("VendorData is null for "+cm_pq_data.cmMac+",vendorId="+cm_pq_data.getVendorID());
                 // Defaults used when no vendor entry matches the modem's vendor ID.
-                nibbleType = 4;
-                ampMax = 2047;
+                nibbleType = PNMVendorDataDBUtil.CM_NIBBLE_TYPE_4;
+                ampMax = PNMVendorDataDBUtil.CM_MAX_COE_AMPLITUDE_2047;
             } else {
                 ampMax = vd_cur.AmpMax;
                 nibbleType = vd_cur.NibbleType;
@@ -485,7 +486,7 @@ public class CableModemPreData implements Serializable {
         int firstByte=Integer.valueOf(fields[0],16);
         System.out.println(firstByte);
         System.out.println(fields.length);
-        CableModemPreData data=new CableModemPreData(preeqdata,"1.3.6.1.4.1.2863",55.0f,3.2f,"001E.69B7.D7E4","","");
+        CableModemPreData data=new CableModemPreData(preeqdata,PNMVendorDataDBUtil.CableModemVendorOID_Thomson,55.0f,3.2f,"001E.69B7.D7E4","","");
         // Static method called through an instance; the object is passed explicitly and filled in
         // place.
         data.processPreEQData(data);
@@ -496,8 +497,8 @@ public class CableModemPreData implements Serializable {
         // Repeats the vendor lookup so ampMax matches the value used inside processPreEQData.
         VendorData vd_cur=getVendorData(data.getVendorID(), vd);
         if (vd_cur==null) {
-            ampMax = 2047; 
-            nibbleType = 4;
+            ampMax = PNMVendorDataDBUtil.CM_MAX_COE_AMPLITUDE_2047; 
+            nibbleType = PNMVendorDataDBUtil.CM_NIBBLE_TYPE_4;
         }else {
             ampMax = vd_cur.AmpMax; 
             nibbleType = vd_cur.NibbleType;
