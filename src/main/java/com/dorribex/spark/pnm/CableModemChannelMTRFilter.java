@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 
 public final class CableModemChannelMTRFilter {
 
-	private static final Logger logger = LoggerFactory.getLogger(CableModemMTRFilter.class);
+	private static final Logger logger = LoggerFactory.getLogger(CableModemChannelMTRFilter.class);
 	private static String cassandraIP ;
 	private static int cassandraPort = 9042;
 	private static String cassandraUserName;

@@ -219,7 +219,7 @@ public final class CableModemPNMFilter
 
         ArrayList<Double> mtrdata = new ArrayList<Double>(datacount);
         ArrayList<Double> mrleveldata = new ArrayList<Double>(datacount);
-        ArrayList<Double> grouddata = new ArrayList<Double>(datacount);
+        ArrayList<Double> groupdelaydata = new ArrayList<Double>(datacount);
         ArrayList<Double> vmerdata = new ArrayList<Double>(datacount);
 
         for (int i = 0; i < result_data.size(); i++)
@@ -245,8 +245,8 @@ public final class CableModemPNMFilter
                 Double temp_mrlevel = Double.parseDouble(new Float(indata.MRLevel).toString());
                 mrleveldata.add(temp_mrlevel);
 
-                Double temp_ground = Double.parseDouble(new Float(indata.GroupDelay * 1.0).toString());
-                grouddata.add(temp_ground);
+                Double temp_groupdelay = Double.parseDouble(new Float(indata.GroupDelay * 1.0).toString());
+                groupdelaydata.add(temp_groupdelay);
 
                 if (indata.VMER != Float.NEGATIVE_INFINITY && indata.VMER != Float.POSITIVE_INFINITY)
                 {

@@ -28,25 +28,25 @@ import org.apache.spark.mllib.stat.Statistics;
 public final class CableModemStatisticsSummary {
 	public static void main(String[] args) {
 
-		String cmts_ip="203.0.113.10";
+		String cassandraIP="203.0.113.10";
 		// With one or two arguments, the first one replaces the default Cassandra contact point.
 		// The second argument is not read.
 		if(args.length==1 ||args.length==2)
 		{
-			cmts_ip=args[0].trim();
+			cassandraIP=args[0].trim();
 		}
 
 		SparkConf sparkConf = new SparkConf().setAppName("PNM_CM_Statistic_Test");
 		JavaSparkContext jsc = new JavaSparkContext(sparkConf);
 		
-		calculateNetworkCMSummary(jsc, cmts_ip,"db_anshan");
+		calculateNetworkCMSummary(jsc, cassandraIP,"db_anshan");
 		
 		jsc.stop();
 	}
 
-	private static void calculateNetworkCMSummary(JavaSparkContext jsc, String cmts_ip, String cassandraKeySpace) {
+	private static void calculateNetworkCMSummary(JavaSparkContext jsc, String cassandraIP, String cassandraKeySpace) {
 
-		Cluster cluster = Cluster.builder().addContactPoint(cmts_ip).build();
+		Cluster cluster = Cluster.builder().addContactPoint(cassandraIP).build();
 		// The driver's default timeout is logged before it is raised to 60000 ms, and this happens
 		// before connect() opens the session.
 		System.out.println("=== default Cassandra ConnectTimeoutMillis: "+cluster.getConfiguration().getSocketOptions().getConnectTimeoutMillis()+" ms");

@@ -200,11 +200,11 @@ public final class CableModemVendorCheck {
 			// kept above, not every MAC from the cache.
 			long cmTotal = results.count();
 
-			JavaRDD<CMVendorCheckData> results2 = results
+			JavaRDD<CMVendorCheckData> errorResults = results
 					.filter(k -> k.ERR_CODE != 1);
 
 			// save the error data to db
-			results2.mapPartitions(t -> {
+			errorResults.mapPartitions(t -> {
 				Session session = getCluster().connect(keySpaceName);
 
 				List<CMVendorCheckData> list = new ArrayList<CMVendorCheckData>();
@@ -373,8 +373,8 @@ public final class CableModemVendorCheck {
 
 		try {
 
-			String hql = "insert into cm_vendor_checkdata(mac,cmts_ip,cm_ip,err_code) values(?,?,?,?)";
-			session.execute(hql, data.MAC, data.CMTS_IP, data.CM_IP, data.ERR_CODE);
+			String cql = "insert into cm_vendor_checkdata(mac,cmts_ip,cm_ip,err_code) values(?,?,?,?)";
+			session.execute(cql, data.MAC, data.CMTS_IP, data.CM_IP, data.ERR_CODE);
 		} catch (Exception ex) {
 			logger.error("saveCheckErrorData failure", ex);
 		}
@@ -399,24 +399,24 @@ public final class CableModemVendorCheck {
 			Session session) {
 		try {
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-			String hql = "";
+			String cql = "";
 			// Five counts map straight to err_code1..5. With four, the second column is written as
 			// 0 and the third and fourth counts go to err_code4 and err_code5. Any other size
 			// writes nothing.
 			if (codeList.size() > 4)
 
-				hql = "insert into cm_vendor_checkreport(start_time,run_time,cm_total,err_code1,err_code2,err_code3,err_code4,err_code5,start_time_number) values(" + "'"
+				cql = "insert into cm_vendor_checkreport(start_time,run_time,cm_total,err_code1,err_code2,err_code3,err_code4,err_code5,start_time_number) values(" + "'"
 						+ startTime + "'," + runTime + "," + cmTotal + "," + codeList.get(0) + "," + codeList.get(1)
 						+ "," + codeList.get(2) + "," + codeList.get(3) + "," + codeList.get(4) + ","+df.parse(startTime).getTime()+")";
 			else if (codeList.size() == 4)
-				hql = "insert into cm_vendor_checkreport(start_time,run_time,cm_total,err_code1,err_code2,err_code3,err_code4,err_code5,start_time_number) values(" + "'"
+				cql = "insert into cm_vendor_checkreport(start_time,run_time,cm_total,err_code1,err_code2,err_code3,err_code4,err_code5,start_time_number) values(" + "'"
 						+ startTime + "'," + runTime + "," + cmTotal + "," + codeList.get(0) + "," + codeList.get(1)
 						+ ",0" + "," + codeList.get(2) + "," + codeList.get(3) + "," +df.parse(startTime).getTime()+ ")";
 
-			if (hql.length() > 0) {
-				logger.info("save check error report=" + hql);
+			if (cql.length() > 0) {
+				logger.info("save check error report=" + cql);
 
-				session.execute(hql);
+				session.execute(cql);
 			} else
 				logger.info("codeList is valid");
 		} catch (Exception ex) {

@@ -92,7 +92,7 @@ public final class Cluster {
 			}
 			writer_summary.close();
 
-			JavaRDD<String> dataWithMAC = data.map(
+			JavaRDD<String> predictions = data.map(
 					new Function<Vector, String>() {
 
 						@Override
@@ -104,7 +104,7 @@ public final class Cluster {
 			// MACs and predictions both come from maps over the same file, so index i in each list
 			// refers to the same input line.
 			List<String> mac = macData.collect();
-			List<String> values = dataWithMAC.collect();
+			List<String> values = predictions.collect();
 			for (int i = 0; i < values.size(); i++) {
 				writer.write(mac.get(i) + "," + values.get(i));
 				writer.newLine();

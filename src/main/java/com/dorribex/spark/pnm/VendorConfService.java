@@ -167,18 +167,18 @@ public class VendorConfService implements Observer {
                     // nothing.
                     if (tempArray.size() > 0) {
                         for (int j = 0; j < curArray.size(); j++) {
-                            ObjectNode annotherObjectNode = (ObjectNode) curArray.get(j);
+                            ObjectNode curObjectNode = (ObjectNode) curArray.get(j);
 
                             boolean existSign = false;
                             int tempIndex = 0;
                             for (int i = 0; i < tempArray.size(); i++) {
                                 ObjectNode tempObjectNode = (ObjectNode) tempArray.get(i);
 
-                                if (annotherObjectNode.get(FIELD_VENDORDATA_OID).equals(tempObjectNode.get(FIELD_VENDORDATA_OID))) {
+                                if (curObjectNode.get(FIELD_VENDORDATA_OID).equals(tempObjectNode.get(FIELD_VENDORDATA_OID))) {
                                     // Only ampMax and nibbleType come from the file; a changed
                                     // name for a known oid is not taken.
-                                    annotherObjectNode.put(FIELD_VENDORDATA_AMPMAX, tempObjectNode.get(FIELD_VENDORDATA_AMPMAX).asInt());
-                                    annotherObjectNode.put(FIELD_VENDORDATA_NIBBLETYPE, tempObjectNode.get(FIELD_VENDORDATA_NIBBLETYPE).asInt());
+                                    curObjectNode.put(FIELD_VENDORDATA_AMPMAX, tempObjectNode.get(FIELD_VENDORDATA_AMPMAX).asInt());
+                                    curObjectNode.put(FIELD_VENDORDATA_NIBBLETYPE, tempObjectNode.get(FIELD_VENDORDATA_NIBBLETYPE).asInt());
 
                                     existSign = true;
                                     tempIndex = i;
@@ -192,7 +192,7 @@ public class VendorConfService implements Observer {
                                 // only new oids.
                                 tempArray.remove(tempIndex);
                             }else{
-                                removeTempArray.add(annotherObjectNode);
+                                removeTempArray.add(curObjectNode);
                             }
                         }
 
