@@ -49,20 +49,11 @@ public final class TestSignal {
             return Vectors.dense(v, values);
           }
         }).rdd());
-    System.out.println("mean=" + summary.mean());// a dense vector
-                                                 // containing the mean
-                                                 // value for each column
-    System.out.println("variance=" + summary.variance());// column-wise
-                                                         // variance
-    System.out.println("nuber of nozeros=" + summary.numNonzeros());// number
-                                                                    // of
-                                                                    // nonzeros
-                                                                    // in
-                                                                    // each
-                                                                    // column
+    System.out.println("mean=" + summary.mean());// a dense vector containing the mean value for each column
+    System.out.println("variance=" + summary.variance());// column-wise variance
+    System.out.println("nuber of nozeros=" + summary.numNonzeros());// number of nonzeros in each column
     System.out.println("Count=" + summary.count() + ",max=" + summary.max() + ",min="
-        + summary.min());// sample size
-                         // per column
+        + summary.min());// sample size per column
     System.out.println("L1 norm=" + summary.normL1());// column-wise L1 norm
     System.out.println("L2 norm=" + summary.normL2());// column-wise L2 norm
   }

@@ -487,9 +487,8 @@ public class CableModemPreData implements Serializable {
         System.out.println(firstByte);
         System.out.println(fields.length);
         CableModemPreData data=new CableModemPreData(preeqdata,PNMVendorDataDBUtil.CableModemVendorOID_Thomson,55.0f,3.2f,"001E.69B7.D7E4","","");
-        // Static method called through an instance; the object is passed explicitly and filled in
-        // place.
-        data.processPreEQData(data);
+        // The object is filled in place.
+        processPreEQData(data);
 
         PNMVendorDataMemUtil memUtil = new PNMVendorDataMemUtil();
         ArrayList<VendorData> vd = memUtil.loadVendorData();
