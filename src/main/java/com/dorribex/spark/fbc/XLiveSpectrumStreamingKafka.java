@@ -173,7 +173,6 @@ public class XLiveSpectrumStreamingKafka {
 				
 				//步骤五：将时域上的VirBW/2 点进行分偶FFT
 				
-				int k1=hs1.length/fftNum;
 				// Each block gives 16 windows of 256. Each window takes 128 values from hs1 at
 				// even offsets and 128 from gs1 at odd offsets.
 				for(int m=0;m<hs1.length;m=m+fftNum){

@@ -169,7 +169,6 @@ public final class CableModemChannelMTRFilter {
 			 String startTime = getCurrentDateTimeMillis();
 			 long runSTTime = System.currentTimeMillis();
 			 List<String> macs = getMACList();
-			 long totalMAC = macs.size();
 			 int taskId = getTaskID();
 			 
 			 System.out.println("======> Get TaskID=" + taskId);

@@ -247,7 +247,6 @@ public final class CableModemMTRFilter {
 
 
             List<String> macs = getMACList();//initial data and collect
-            long cmCount = macs.size();
 
             int taskid = getTaskID();
             System.out.println("======> Get TaskID="+taskid);

@@ -61,8 +61,6 @@ public final class CableModemStatisticsSummary {
 			long t2=System.currentTimeMillis();
 			System.out.println("=== Load CM_UPINDEX Key  with "+(t2-t1)+" ms, records number:"+cm_index_arrList.size());
 
-			long t3=System.currentTimeMillis();
-
 			// Use CMH data.
 			CableModemStatisticsSummary.loadAndSaveCMIndexHistoryData(jsc, session, "38faca56bf58");
 			CableModemStatisticsSummary.loadAndSaveCMIndexHistoryData(jsc, session, "38faca501e4e");

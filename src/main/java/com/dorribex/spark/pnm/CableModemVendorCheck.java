@@ -133,7 +133,6 @@ public final class CableModemVendorCheck {
 			ArrayList<String> cmList = getMACList();
 
 			long end = System.currentTimeMillis();
-			long lenRecords = cmList.size();
 			logger.info(
 					"=== getCMList from Redis  with " + (end - begin) + " ms, records number:" + cmList.size()
 					);
